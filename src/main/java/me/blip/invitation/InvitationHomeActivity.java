@@ -1,0 +1,187 @@
+package me.blip.invitation;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+
+import me.blip.BaseActivity;
+import me.blip.R;
+
+/**
+ * Entry screen for inviting by SMS or by Facebook post. The cta extra switches labels and which
+ * events are logged.
+ */
+public class InvitationHomeActivity extends BaseActivity
+        implements Facebook.DialogListener {
+
+    public static final String EXTRA_CTA = "cta";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.invitation_home);
+
+        setupActivity(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // On exit, one outcome event is logged: 41/42 with cta, 52/53 without, the higher number
+        // when a post id came back.
+        saveEvent(30);
+        boolean cta = getIntent().getBooleanExtra(EXTRA_CTA, false);
+        if (cta) {
+            if (inviteSent) {
+                saveEvent(42);
+            } else {
+                saveEvent(41);
+            }
+        } else {
+            if (inviteSent) {
+                saveEvent(53);
+            } else {
+                saveEvent(52);
+            }
+        }
+        super.onDestroy();
+    }
+
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.skip:
+                finish();
+                break;
+            case R.id.sms_button:
+                saveEvent(31);
+                Intent invitationContactsIntent = new Intent(this,
+                        InvitationContactsActivity.class);
+                startActivity(invitationContactsIntent);
+                break;
+            default:
+                Log.wtf(LOG_PREFIX,
+                        "Unknown view clicked: "
+                        + view.getId());
+                break;
+        }
+    }
+
+    /**
+     * With cta, a congratulation is shown and the button reads skip. Otherwise it reads done and
+     * the congratulation is GONE, taking no layout space.
+     */
+    public void setupActivity(Intent intent) {
+        Button skipButton = (Button) findViewById(R.id.skip);
+        TextView findFriendsHeader = (TextView) findViewById(R.id.find_friends_header);
+        TextView cograts = (TextView) findViewById(R.id.congrats);
+        boolean cta = intent.getBooleanExtra(EXTRA_CTA, false);
+        if (cta) {
+            saveEvent(51);
+            skipButton.setText(R.string.skip);
+            findFriendsHeader.setText(R.string.find_friends_header);
+            cograts.setVisibility(View.VISIBLE);
+        } else {
+            saveEvent(30);
+            skipButton.setText(R.string.done);
+            findFriendsHeader.setText(R.string.share_blipme_header);
+            cograts.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled result logs 28, the same event as a cancelled login. Results other than OK
+        // or cancelled are ignored.
+        if (RESULT_CANCELED == resultCode) {
+            saveEvent(28);
+        } else if (RESULT_OK == resultCode) {
+            facebook.authorizeCallback(requestCode, resultCode, data);
+        }
+    }
+
+    private void showWallPost() {
+
+        // Exceptions are only logged, so a failed dialog leaves this screen unchanged.
+        try {
+            Bundle parameters = new Bundle();
+            parameters.putString("message",
+                    getString(R.string.blip_me_facebook_message));
+            parameters.putString("caption",
+                    getString(R.string.blip_me_facebook_caption));
+            parameters.putString("name",
+                    getString(R.string.blip_me_facebook_name));
+            parameters.putString("description",
+                    getString(R.string.blip_me_facebook_description));
+            parameters.putString("link",
+                    getString(R.string.blip_me_facebook_site_link));
+            parameters.putString("pictures",
+                    getString(R.string.blip_me_facebook_image_link));
+
+            this.facebook.dialog(this, "stream.publish",
+                    parameters,
+                    this); //DialogListener
+        } catch (Exception e) {
+            Log.e(LOG_PREFIX, "Facebook Exception: " + e.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onComplete(final Bundle values) {
+        // One listener serves both login and the post dialog. An empty bundle means neither, a
+        // post_id means posted, and error_code means failed. Anything else is taken as a finished
+        // login and opens the wall post.
+        if (values.isEmpty()) {
+            saveEvent(50);
+        } else if (values.containsKey("post_id")) {
+            saveEvent(39);
+            inviteSent = true;
+        } else if (values.containsKey("error_code")) {
+            saveEvent(46);
+            Log.e(LOG_PREFIX,
+                    "Facebook Error: " + values.getString("error_message"));
+        } else {
+            if (facebookLoggingIn) {
+                saveEvent(27);
+                facebookLoggingIn = false;
+            }
+            showWallPost();
+        }
+    }
+
+    @Override
+    public void onError(final DialogError e) {
+        saveEvent(46);
+        Log.e(LOG_PREFIX, "Facebook Error: " + e.getMessage());
+    }
+
+    @Override
+    public void onFacebookError(final FacebookError e) {
+        saveEvent(46);
+        Log.e(LOG_PREFIX,"Facebook Error: " + e.getMessage());
+    }
+
+    @Override
+    public void onCancel() {
+        // A cancel during login logs 28. Otherwise it is a cancelled post (40).
+        if (facebookLoggingIn) {
+            facebookLoggingIn = false;
+            saveEvent(28);
+        } else {
+            saveEvent(40);
+        }
+    }
+
+    private static final String LOG_PREFIX = "InvitationHomeActivity";
+    private boolean inviteSent = false;
+    Facebook facebook = new
+            Facebook("YOUR_FACEBOOK_APP_ID");
+    private boolean facebookLoggingIn = false;
+}
