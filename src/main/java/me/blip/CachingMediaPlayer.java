@@ -27,7 +27,7 @@ public class CachingMediaPlayer {
 
   public CachingMediaPlayer(Activity activity) {
     this.activity = activity;
-    this.remoteResourceManager = new RemoteResourceManager(activity, null);
+    this.remoteResourceManager = new RemoteResourceManager(activity);
   }
 
   public void play(String globalId, final OnCompletionListener listener) {
