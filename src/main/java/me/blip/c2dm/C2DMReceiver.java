@@ -85,6 +85,7 @@ public class C2DMReceiver extends BroadcastReceiver {
   private void handleRegistration(Context context, Intent intent) {
     Intent startService = new Intent(context, RegistrationService.class);
     startService.putExtra(RegistrationService.EXTRA_REGISTRATION_ID, intent.getStringExtra("registration_id"));
+    startService.putExtra("error", intent.getStringExtra("error"));
     context.startService(startService);
   }
 }
