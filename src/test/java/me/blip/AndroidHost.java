@@ -1,0 +1,281 @@
+package me.blip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import me.blip.c2dm.RegistrationService;
+import me.blip.registration.AuthenticatorService;
+import me.blip.stubs.ContactsProvider;
+import me.blip.stubs.MessagingServer;
+import me.blip.sync.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the parts of Android that Robolectric leaves to its caller, for the start and the tests: it
+ * runs the stand-in server and contacts provider, binds and starts the app's services, fires due
+ * alarms, answers AccountManager.addAccount through the app's authenticator, runs background
+ * tasks and the main looper, and keeps the activity stack.
+ */
+public class AndroidHost {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final MessagingServer server = new MessagingServer();
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents for activities and services of other apps, which are not run here. */
+    public final List<Intent> foreignIntents = new ArrayList<Intent>();
+    /** What the app answered through AccountManager's authenticator response. */
+    public final List<Bundle> accountManagerResults = new ArrayList<Bundle>();
+    public SyncService syncService;
+
+    private final Deque<Entry> stack = new ArrayDeque<Entry>();
+    private final ThreadPoolExecutor background = new ThreadPoolExecutor(1, 1, 0,
+            TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+    private int startId = 0;
+
+    public AndroidHost() throws IOException {
+        NetworkClient.SERVER_ADDRESS = server.start();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+    }
+
+    public void close() {
+        server.stop();
+    }
+
+    /** Adds an address-book contact, as the Contacts app would. */
+    public void addContact(String name, String... phoneNumbers) {
+        ContentValues values = new ContentValues();
+        Uri rawContact = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
+        String rawContactId = rawContact.getLastPathSegment();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+        values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name");
+        values.put(ContactsContract.Data.DATA1, name);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        for (String phoneNumber : phoneNumbers) {
+            values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/phone_v2");
+            values.put(ContactsContract.Data.DATA1, phoneNumber);
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+    }
+
+    /** Starts the activity that the manifest's launcher intent resolves to. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts an activity of this app on top of the stack, as a new task would. */
+    public Activity start(Intent intent) {
+        push(intent, -1);
+        settle();
+        return front();
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Leaves the screen in front, as the back key does. */
+    public void back() {
+        front().onBackPressed();
+        settle();
+    }
+
+    /**
+     * Runs what is due until nothing more happens: the main looper, background tasks, started
+     * services, account requests, and activities that were started or finished.
+     */
+    public void settle() {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        int quietRounds = 0;
+        while (quietRounds < 2 && System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean progress = waitForBackground();
+            progress |= runStartedServices();
+            progress |= answerAddAccount();
+            progress |= followActivities();
+            quietRounds = progress ? 0 : quietRounds + 1;
+        }
+    }
+
+    /** Creates SyncService once the user is registered and hands its binder to bindService. */
+    private void bindSyncService() {
+        if (syncService == null && BlipMe.isUserRegistered(app)) {
+            syncService = Robolectric.buildService(SyncService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, SyncService.class),
+                    syncService.onBind(new Intent(app, SyncService.class)));
+        }
+    }
+
+    private boolean waitForBackground() {
+        boolean ran = false;
+        while (background.getTaskCount() != background.getCompletedTaskCount()) {
+            ran = true;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return ran;
+    }
+
+    private boolean runStartedServices() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ran = true;
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                foreignIntents.add(intent);
+            } else if (component.getClassName().equals(SyncService.class.getName())) {
+                bindSyncService();
+                if (syncService != null) {
+                    syncService.onStartCommand(intent, 0, ++startId);
+                }
+            } else if (component.getClassName().equals(RegistrationService.class.getName())) {
+                RegistrationService service =
+                        Robolectric.buildService(RegistrationService.class, intent).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            }
+        }
+        return ran;
+    }
+
+    /** Answers AccountManager.addAccount through the app's authenticator, as Android does. */
+    private boolean answerAddAccount() {
+        List<?> requests = ReflectionHelpers.getField(
+                shadowOf(AccountManager.get(app)), "addAccountOptionsList");
+        if (requests.isEmpty()) {
+            return false;
+        }
+        requests.remove(0);
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                Robolectric.buildService(AuthenticatorService.class).create().get().onBind(null));
+        try {
+            authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+                public void onResult(Bundle result) {
+                    accountManagerResults.add(result);
+                }
+
+                public void onRequestContinued() {
+                }
+
+                public void onError(int errorCode, String errorMessage) {
+                }
+            }, BlipMe.APP_PACKAGE, null, null, new Bundle());
+        } catch (android.os.RemoteException e) {
+            throw new RuntimeException(e);
+        }
+        Intent intent = accountManagerResults.remove(accountManagerResults.size() - 1)
+                .getParcelable(AccountManager.KEY_INTENT);
+        front().startActivity(intent);
+        return true;
+    }
+
+    private boolean followActivities() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult next;
+        while (!stack.isEmpty()
+                && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+            shadowOf(front()).getNextStartedActivity();
+            changed = true;
+            ComponentName component = next.intent.resolveActivity(app.getPackageManager());
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                foreignIntents.add(next.intent);
+            } else {
+                stack.peek().controller.pause().stop();
+                push(next.intent.setComponent(component), next.requestCode);
+            }
+        }
+        while (!stack.isEmpty() && front().isFinishing()) {
+            changed = true;
+            Entry finished = stack.pop();
+            ShadowActivity shadow = shadowOf(finished.controller.get());
+            finished.controller.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                if (finished.requestCode >= 0) {
+                    shadowOf(front()).callOnActivityResult(finished.requestCode,
+                            shadow.getResultCode(), shadow.getResultIntent());
+                }
+                stack.peek().controller.restart().resume();
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        bindSyncService();
+        try {
+            Class<? extends Activity> activityClass = (Class<? extends Activity>)
+                    Class.forName(intent.getComponent().getClassName());
+            stack.push(new Entry(Robolectric.buildActivity(activityClass, intent).setup(),
+                    intent, requestCode));
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts that the screen in front shows, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (!view.isShown()) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
