@@ -6,8 +6,11 @@
 package me.blip.stubs;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,6 +18,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import java.util.ArrayList;
 
 public class ContactsProvider extends ContentProvider {
     private static final String NAME_MIMETYPE = "vnd.android.cursor.item/name";
@@ -51,6 +56,8 @@ public class ContactsProvider extends ContentProvider {
             + NAME_MIMETYPE + "' where d.raw_contact_id = r._id) as contact_id from raw_contacts r)";
 
     private SQLiteDatabase database;
+    private boolean inBatch;
+    private boolean changedInBatch;
 
     @Override
     public boolean onCreate() {
@@ -83,9 +90,7 @@ public class ContactsProvider extends ContentProvider {
                 break;
             case RAW_CONTACT_ENTITY:
                 builder.setTables("data");
-                builder.appendWhere("raw_contact_id = " + ContentUris.parseId(uri.buildUpon()
-                        .path(uri.getPathSegments().get(0) + "/" + uri.getPathSegments().get(1))
-                        .build()));
+                builder.appendWhere("raw_contact_id = " + Long.parseLong(uri.getPathSegments().get(1)));
                 break;
             case DATA_ID:
                 builder.setTables("data");
@@ -157,6 +162,22 @@ public class ContactsProvider extends ContentProvider {
         return count;
     }
 
+    /** A batch notifies once, after all its writes. */
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        inBatch = true;
+        changedInBatch = false;
+        try {
+            return super.applyBatch(operations);
+        } finally {
+            inBatch = false;
+            if (changedInBatch) {
+                notifyChanged();
+            }
+        }
+    }
+
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("The app makes no updates.");
@@ -182,6 +203,10 @@ public class ContactsProvider extends ContentProvider {
     }
 
     private void notifyChanged() {
+        if (inBatch) {
+            changedInBatch = true;
+            return;
+        }
         getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
 }

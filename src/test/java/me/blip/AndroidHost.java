@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -29,6 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 import me.blip.c2dm.RegistrationService;
 import me.blip.registration.AuthenticatorService;
+import me.blip.store.EventStore;
+import me.blip.store.NetworkBackedStore;
 import me.blip.stubs.ContactsProvider;
 import me.blip.stubs.MessagingServer;
 import me.blip.sync.SyncService;
@@ -73,7 +74,12 @@ public class AndroidHost {
             TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     private int startId = 0;
 
-    public AndroidHost() throws IOException {
+    public AndroidHost() throws Exception {
+        // Each host is a new process of the app, so the app's singletons start out empty.
+        ReflectionHelpers.setStaticField(EventStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(NetworkBackedStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(Class.forName(
+                "me.blip.sync.ContactsSyncService$ContactsSyncAdapter"), "instance", null);
         NetworkClient.SERVER_ADDRESS = server.start();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowAlarmManager.setAutoSchedule(true);
@@ -260,6 +266,32 @@ public class AndroidHost {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Registers a new user through the registration screens, as a person would, with a US number.
+     * Ends on the screens that the first start after registration opens.
+     */
+    public void register(String firstName, String lastName, String phoneNumber) {
+        launch();
+        click(R.id.continue_button);
+        type(R.id.first_name, firstName);
+        type(R.id.last_name, lastName);
+        type(R.id.phone_number, phoneNumber);
+        click(R.id.continue_button);
+        String sms = server.outbox.get(server.outbox.size() - 1);
+        type(R.id.access_code, sms.substring(sms.lastIndexOf(' ') + 1));
+        click(R.id.continue_button);
+    }
+
+    /** Clicks a view of the screen in front and lets the app react. */
+    public void click(int id) {
+        front().findViewById(id).performClick();
+        settle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) front().findViewById(id)).setText(text);
     }
 
     /** The texts that the screen in front shows, in layout order. */

@@ -1,0 +1,57 @@
+package me.blip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import me.blip.registration.RegistrationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the launcher leads a new user to registration and a registered one to the list. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private AndroidHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AndroidHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void newUserIsAskedToRegister() {
+        assertEquals(RegistrationActivity.class, host.launch().getClass());
+        assertTrue(AndroidHost.texts(host.front().getWindow().getDecorView())
+                .contains(host.app.getString(R.string.welcome)));
+    }
+
+    @Test
+    public void accountWithoutPasswordWarnsAndRegistersAgain() {
+        AccountManager.get(host.app).addAccountExplicitly(
+                new Account("+12015550123", BlipMe.APP_PACKAGE), null, null);
+        assertEquals(RegistrationActivity.class, host.launch().getClass());
+        assertEquals(host.app.getString(R.string.dont_clear_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registeredUserSeesConversations() {
+        host.register("Ann", "Lee", "2015550123");
+        while (!(host.front() instanceof ConversationListActivity)) {
+            host.back();
+        }
+        host.back();
+        assertEquals(ConversationListActivity.class, host.launch().getClass());
+    }
+}
