@@ -119,7 +119,7 @@ public class ContactsProvider extends ContentProvider {
         long id;
         switch (MATCHER.match(uri)) {
             case RAW_CONTACTS:
-                id = database.insert("raw_contacts", null, values);
+                id = database.insert("raw_contacts", "account_name", values);
                 break;
             case DATA:
                 id = database.insert("data", null, values);

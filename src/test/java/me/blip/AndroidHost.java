@@ -6,14 +6,17 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,6 +66,8 @@ public class AndroidHost {
         }
     }
 
+    public static final int TONE_HZ = 440;
+
     public final MessagingServer server = new MessagingServer();
     public final Application app = RuntimeEnvironment.getApplication();
     /** Intents for activities and services of other apps, which are not run here. */
@@ -82,10 +89,39 @@ public class AndroidHost {
                 "me.blip.sync.ContactsSyncService$ContactsSyncAdapter"), "instance", null);
         NetworkClient.SERVER_ADDRESS = server.start();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ShadowAlarmManager.setAutoSchedule(true);
         ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // The device plays any audio file, and its microphone hears a steady tone.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample = 0;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                size -= size % 2;
+                for (int i = offset; i < offset + size; i += 2, sample++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * sample / 8000));
+                    buffer[i] = (byte) value;
+                    buffer[i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    // 8000 samples of two bytes a second, as the microphone delivers them.
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Holds a view down for the given time, as a finger would. */
+    public void hold(View view, long millis) throws InterruptedException {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
     }
 
     public void close() {
@@ -140,6 +176,7 @@ public class AndroidHost {
         while (quietRounds < 2 && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean progress = waitForBackground();
+            progress |= fireDueAlarms();
             progress |= runStartedServices();
             progress |= answerAddAccount();
             progress |= followActivities();
@@ -170,6 +207,20 @@ public class AndroidHost {
         return ran;
     }
 
+    /** Sends the PendingIntent of each alarm whose time has come (the app sets RTC alarms). */
+    private boolean fireDueAlarms() {
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                alarmManager.cancel(alarm.operation);
+                app.startService(shadowOf(alarm.operation).getSavedIntent());
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
     private boolean runStartedServices() {
         boolean ran = false;
         Intent intent;
@@ -179,6 +230,11 @@ public class AndroidHost {
             if (component == null) {
                 foreignIntents.add(intent);
             } else if (component.getClassName().equals(SyncService.class.getName())) {
+                if (intent.getExtras() == null) {
+                    // Robolectric records bindService's intent here too: binding creates the
+                    // service but sends it no start command.
+                    continue;
+                }
                 bindSyncService();
                 if (syncService != null) {
                     syncService.onStartCommand(intent, 0, ++startId);
@@ -258,6 +314,9 @@ public class AndroidHost {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) {
         bindSyncService();
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(app.getPackageManager()));
+        }
         try {
             Class<? extends Activity> activityClass = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
@@ -282,6 +341,25 @@ public class AndroidHost {
         String sms = server.outbox.get(server.outbox.size() - 1);
         type(R.id.access_code, sms.substring(sms.lastIndexOf(' ') + 1));
         click(R.id.continue_button);
+    }
+
+    /** Delivers a C2DM push to the app, as Google's service would. */
+    public void push(String collapseKey, String... extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.putExtra("collapse_key", collapseKey);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        new me.blip.c2dm.C2DMReceiver().onReceive(app, intent);
+        settle();
+    }
+
+    /** Goes back until the screen in front is of the given class. */
+    public Activity backTo(Class<? extends Activity> screen) {
+        while (!screen.isInstance(front())) {
+            back();
+        }
+        return front();
     }
 
     /** Clicks a view of the screen in front and lets the app react. */

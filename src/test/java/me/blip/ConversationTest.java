@@ -1,0 +1,189 @@
+package me.blip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5 and 6: the conversation screen, and opening it from the Contacts app. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+    private AndroidHost host;
+    private OtherPhone bob;
+    private String annUid;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AndroidHost();
+        bob = new OtherPhone(host, "Bob", "Ray", "+12015550124");
+        host.addContact("Bob Ray", "(201) 555-0124");
+        host.addContact("Cat Fox", "(201) 555-0125");
+        host.register("Ann", "Lee", "2015550123");
+        host.backTo(ConversationListActivity.class);
+        annUid = host.server.userByPhone("+12015550123").uid;
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private Activity openConversationWithBob() {
+        Intent intent = new Intent(host.app, ConversationDetailActivity.class);
+        intent.putExtra("name", "Bob Ray");
+        intent.putExtra("uids", Utils.normalizeUids(annUid, bob.uid));
+        intent.putExtra("group_type", 0);
+        return host.start(intent);
+    }
+
+    private static View row(Activity screen, int position) {
+        ListView list = (ListView) screen.findViewById(R.id.message_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int rows(Activity screen) {
+        return ((ListView) screen.findViewById(R.id.message_list)).getAdapter().getCount();
+    }
+
+    /** Frequency of a 16-bit mono WAV file's samples, from their zero crossings. */
+    private static double frequency(byte[] wav) {
+        int crossings = 0;
+        short previous = 0;
+        int samples = (wav.length - 44) / 2;
+        for (int i = 0; i < samples; i++) {
+            short sample = (short) ((wav[44 + 2 * i] & 0xff) | (wav[45 + 2 * i] << 8));
+            if (previous < 0 && sample >= 0) {
+                crossings++;
+            }
+            previous = sample;
+        }
+        return crossings * 8000.0 / samples;
+    }
+
+    @Test
+    public void showsSendsAndPlaysMessages() throws Exception {
+        String subType = Utils.normalizeUids(annUid, bob.uid);
+        bob.send(subType, 0, "Ann Lee", "hello Ann", null);
+        host.push("messages");
+        Activity screen = openConversationWithBob();
+
+        View first = row(screen, 0);
+        assertEquals(View.VISIBLE, ((ViewGroup) first).getChildAt(0).getVisibility());
+        assertEquals("Bob Ray", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        assertEquals("hello Ann", ((TextView) first.findViewById(R.id.text)).getText().toString());
+
+        host.click(R.id.text_button);
+        assertEquals(View.GONE, screen.findViewById(R.id.hold_and_speak).getVisibility());
+        host.type(R.id.text_input, "hi Bob");
+        host.click(R.id.text_send);
+        JSONArray received = bob.messages();
+        assertEquals("hi Bob", received.getJSONObject(0).getString("message"));
+        assertEquals("", ((TextView) screen.findViewById(R.id.text_input)).getText().toString());
+
+        host.click(R.id.voice_button);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hold_and_speak).getVisibility());
+        host.hold(screen.findViewById(R.id.hold_and_speak), 100);
+        assertEquals(1, bob.messages().length());
+        host.hold(screen.findViewById(R.id.hold_and_speak), 900);
+        JSONObject voice = bob.messages().getJSONObject(1);
+        assertEquals(1, voice.getInt("mtype"));
+        assertEquals(host.app.getString(R.string.message_sent_to, "Bob Ray"),
+                ShadowToast.getTextOfLatestToast());
+        byte[] wav = bob.attachment(voice.getString("globalId"));
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertEquals(AndroidHost.TONE_HZ, frequency(wav), 20);
+        assertEquals(3, rows(screen));
+
+        // A voice note that arrives while the screen is open plays at once and is marked read.
+        String note = bob.send(subType, 0, "Ann Lee", null, wav);
+        host.push("messages");
+        assertTrue(new File(host.app.getCacheDir(), note).exists());
+        assertTrue(host.server.isConsumed(note, annUid));
+        ListView list = (ListView) screen.findViewById(R.id.message_list);
+        ConversationDetailAdapter adapter = (ConversationDetailAdapter) list.getAdapter();
+        assertTrue(adapter.isCurrentlyPlaying(note));
+        // Tapping the playing note stops it; tapping it again plays it.
+        list.performItemClick(row(screen, 3), 3, 3);
+        host.settle();
+        assertFalse(adapter.isCurrentlyPlaying(note));
+        list.performItemClick(row(screen, 3), 3, 3);
+        host.settle();
+        assertTrue(adapter.isCurrentlyPlaying(note));
+
+        host.click(R.id.speaker_toggle);
+        assertEquals(host.app.getString(R.string.speaker_is_off), ShadowToast.getTextOfLatestToast());
+        assertFalse(host.app.getSharedPreferences("me.blip", 0).getBoolean("speaker", true));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 0), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        host.settle();
+        assertEquals(3, rows(screen));
+        assertEquals("hi Bob", ((TextView) row(screen, 0).findViewById(R.id.text)).getText().toString());
+    }
+
+    private Uri profileRow(String name) {
+        Cursor cursor = host.app.getContentResolver().query(
+                Uri.parse("content://com.android.contacts/contacts"), new String[] {"_id"},
+                "display_name = ?", new String[] {name}, null);
+        cursor.moveToFirst();
+        long contactId = cursor.getLong(0);
+        cursor.close();
+        cursor = host.app.getContentResolver().query(Uri.parse(
+                "content://com.android.contacts/contacts/" + contactId + "/data"),
+                new String[] {"data._id"}, "mimetype = ?", new String[] {BlipMe.CONTACT_MIME_TYPE}, null);
+        cursor.moveToFirst();
+        Uri row = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, cursor.getString(0));
+        cursor.close();
+        return row;
+    }
+
+    @Test
+    public void opensFromTheContactsAppsDataRow() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(profileRow("Bob Ray"), BlipMe.CONTACT_MIME_TYPE);
+        Activity screen = host.start(view);
+        assertEquals(ConversationDetailActivity.class, screen.getClass());
+        assertEquals("Bob Ray", ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        host.click(R.id.text_button);
+        host.type(R.id.text_input, "from contacts");
+        host.click(R.id.text_send);
+        assertEquals("from contacts", bob.messages().getJSONObject(0).getString("message"));
+
+        // Cat has no account: the server makes a uid for her number.
+        view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(profileRow("Cat Fox"), BlipMe.CONTACT_MIME_TYPE);
+        screen = host.start(view);
+        assertFalse(screen.isFinishing());
+        assertEquals("Cat Fox", ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        String catUid = host.server.userByPhone("+12015550125").uid;
+        host.click(R.id.text_button);
+        host.type(R.id.text_input, "hi Cat");
+        host.click(R.id.text_send);
+        assertEquals("hi Cat", host.server.inbox(catUid).get(0).getString("message"));
+    }
+}
