@@ -233,7 +233,7 @@ public class MessagingServer {
                                 + caller.contactsOnApp + " of your contacts use blip.me."
                                 + "</body></html>")
                         .put("rect", new JSONArray().put(0).put(0).put(320).put(50))
-                        .put("linkIntent", "invite"));
+                        .put("linkIntent", "invite").put("extras", new JSONObject()));
                 return;
             default:
                 respond(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8));

@@ -54,6 +54,19 @@ public class OtherPhone {
         return globalId;
     }
 
+    /** Makes a group of this user and the members given as uid and full name; returns its id. */
+    public String createGroup(String... members) throws Exception {
+        JSONArray contacts = new JSONArray().put(new JSONObject()
+                .put("fullName", firstName + " " + lastName).put("firstName", firstName)
+                .put("lastName", lastName).put("uid", uid));
+        for (int i = 0; i < members.length; i += 2) {
+            contacts.put(new JSONObject().put("uid", members[i]).put("fullName", members[i + 1]));
+        }
+        return new JSONObject(new String(post("/createGroupId",
+                new JSONObject().put("uid", uid).put("contacts", contacts), null, password)))
+                .getString("groupId");
+    }
+
     /** The messages delivered to this phone, oldest first. */
     public JSONArray messages() throws Exception {
         return new JSONObject(new String(post("/getMessagesMetadata", new JSONObject()

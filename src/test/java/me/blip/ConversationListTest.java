@@ -1,0 +1,116 @@
+package me.blip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import me.blip.invitation.InvitationContactsActivity;
+import me.blip.invitation.InvitationHomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 4: the conversation list. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListTest {
+    private AndroidHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AndroidHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static View row(Activity screen, int position) {
+        ListView list = (ListView) screen.findViewById(R.id.conversations_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    }
+
+    private static boolean bold(View row) {
+        return ((TextView) row.findViewById(R.id.name)).getTypeface() == Typeface.DEFAULT_BOLD;
+    }
+
+    @Test
+    public void listsConversationsNewestFirst() throws Exception {
+        OtherPhone bob = new OtherPhone(host, "Bob", "Ray", "+12015550124");
+        OtherPhone dan = new OtherPhone(host, "Dan", "Poe", "+12015550126");
+        host.addContact("Bobby", "2015550124");
+        host.register("Ann", "Lee", "2015550123");
+
+        // The first start after registration uploads the address book and invites.
+        assertTrue(host.front().getIntent().getBooleanExtra("cta", false));
+        assertEquals(InvitationHomeActivity.class, host.front().getClass());
+        assertEquals(1, host.server.userByPhone("+12015550123").contactsOnApp);
+        Activity list = host.backTo(ConversationListActivity.class);
+
+        WebView banner = (WebView) list.findViewById(R.id.banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data
+                .contains("Hi Ann! 1 of your contacts use blip.me."));
+
+        String ann = host.server.userByPhone("+12015550123").uid;
+        bob.send(Utils.normalizeUids(ann, bob.uid), 0, "Ann Lee", "from Bob", null);
+        Thread.sleep(5);
+        dan.send(Utils.normalizeUids(ann, dan.uid), 0, "Ann Lee", "from Dan", null);
+        Thread.sleep(5);
+        String group = dan.createGroup(ann, "Ann Lee", bob.uid, "Bob Ray");
+        dan.send(group, 2, "", "to the group", null);
+        host.push("messages");
+
+        // Header, then the group chat, Dan and Bob (by his address-book name), all unread.
+        ListView conversations = (ListView) list.findViewById(R.id.conversations_list);
+        assertEquals(4, conversations.getAdapter().getCount());
+        assertEquals("Dan Poe, Bobby", name(row(list, 1)));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.broadcast_icon).getVisibility());
+        assertEquals("Dan Poe", name(row(list, 2)));
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.broadcast_icon).getVisibility());
+        assertEquals("Bobby", name(row(list, 3)));
+        assertTrue(bold(row(list, 3)));
+
+        conversations.performItemClick(row(list, 3), 3, 3);
+        host.settle();
+        assertEquals(ConversationDetailActivity.class, host.front().getClass());
+        assertEquals(Utils.normalizeUids(ann, bob.uid), host.front().getIntent().getStringExtra("uids"));
+        host.back();
+        assertTrue(!bold(row(list, 3)));
+
+        conversations.getOnItemLongClickListener().onItemLongClick(conversations, row(list, 2), 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        host.settle();
+        assertEquals(3, conversations.getAdapter().getCount());
+        assertEquals("Bobby", name(row(list, 2)));
+
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.settle();
+        assertEquals(InvitationContactsActivity.class, host.front().getClass());
+        host.back();
+
+        ((ViewGroup) list.findViewById(R.id.header)).getChildAt(1).performClick();
+        host.settle();
+        assertEquals(ContactsActivity.class, host.front().getClass());
+    }
+}
