@@ -44,16 +44,17 @@ public class ContactsProvider extends ContentProvider {
     }
 
     /** A contact: the live raw contacts sharing one display name. */
-    private static final String CONTACTS_VIEW = "(select min(r._id) as _id, d.data1 as display_name,"
+    private static final String CONTACTS_VIEW = "(select cast(min(r._id) as integer) as _id, d.data1 as display_name,"
             + " d.data1 as lookup, 1 as in_visible_group,"
             + " max(exists (select 1 from data p where p.raw_contact_id = r._id and p.mimetype = '"
             + PHONE_MIMETYPE + "')) as has_phone_number"
             + " from raw_contacts r join data d on d.raw_contact_id = r._id and d.mimetype = '"
             + NAME_MIMETYPE + "' where r.deleted = 0 group by d.data1)";
 
-    private static final String RAW_CONTACTS_VIEW = "(select r.*, (select c._id from "
+    private static final String RAW_CONTACTS_VIEW = "(select r.*, cast((select c._id from "
             + CONTACTS_VIEW + " c join data d on d.data1 = c.display_name and d.mimetype = '"
-            + NAME_MIMETYPE + "' where d.raw_contact_id = r._id) as contact_id from raw_contacts r)";
+            + NAME_MIMETYPE + "' where d.raw_contact_id = r._id) as integer) as contact_id"
+            + " from raw_contacts r)";
 
     private SQLiteDatabase database;
     private boolean inBatch;
