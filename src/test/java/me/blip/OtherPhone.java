@@ -67,6 +67,13 @@ public class OtherPhone {
                 .getString("groupId");
     }
 
+    /** The uid the server gives a phone number, making one for a number nobody has. */
+    public String uidFor(String phoneNumber) throws Exception {
+        return new JSONObject(new String(post("/normalizePhonenumberAndGenUid", new JSONObject()
+                .put("uid", uid).put("phonenumber", phoneNumber).put("regionCode", "US"), null,
+                password))).getString("uid");
+    }
+
     /** The messages delivered to this phone, oldest first. */
     public JSONArray messages() throws Exception {
         return new JSONObject(new String(post("/getMessagesMetadata", new JSONObject()
