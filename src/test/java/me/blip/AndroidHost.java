@@ -19,14 +19,17 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
 
 import me.blip.c2dm.RegistrationService;
@@ -77,8 +80,19 @@ public class AndroidHost {
     public SyncService syncService;
 
     private final Deque<Entry> stack = new ArrayDeque<Entry>();
-    private final ThreadPoolExecutor background = new ThreadPoolExecutor(1, 1, 0,
-            TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+    /** AsyncTasks run one at a time, as on Android; pending counts those not yet done. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final AtomicInteger pending = new AtomicInteger();
+    private final Executor background = task -> {
+        pending.incrementAndGet();
+        worker.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                pending.decrementAndGet();
+            }
+        });
+    };
     private int startId = 0;
 
     public AndroidHost() throws Exception {
@@ -125,6 +139,7 @@ public class AndroidHost {
     }
 
     public void close() {
+        worker.shutdownNow();
         server.stop();
     }
 
@@ -196,7 +211,7 @@ public class AndroidHost {
 
     private boolean waitForBackground() {
         boolean ran = false;
-        while (background.getTaskCount() != background.getCompletedTaskCount()) {
+        while (pending.get() > 0) {
             ran = true;
             try {
                 Thread.sleep(5);
@@ -370,6 +385,11 @@ public class AndroidHost {
 
     public void type(int id, String text) {
         ((TextView) front().findViewById(id)).setText(text);
+    }
+
+    /** A row of a list, bound as the list would show it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** The texts that the screen in front shows, in layout order. */

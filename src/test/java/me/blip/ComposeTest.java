@@ -12,18 +12,13 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: composing a voice note to contacts picked on the contacts screen. */
-@RunWith(RobolectricTestRunner.class)
-public class ComposeTest {
-    private AndroidHost host;
+public class ComposeTest extends HostTest {
     private OtherPhone bob;
     private OtherPhone dan;
     private Activity screen;
@@ -31,7 +26,6 @@ public class ComposeTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AndroidHost();
         bob = new OtherPhone(host, "Bob", "Ray", "+12015550124");
         dan = new OtherPhone(host, "Dan", "Poe", "+12015550126");
         host.addContact("Eve Kim", "2015550127", "2015550128");
@@ -45,21 +39,12 @@ public class ComposeTest {
         allContacts = (ListView) screen.findViewById(R.id.all_contacts_list);
     }
 
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static String name(View row) {
         return ((TextView) row.findViewById(R.id.name)).getText().toString();
     }
 
     private void select(int position) {
-        allContacts.performItemClick(row(allContacts, position), position, position);
+        allContacts.performItemClick(AndroidHost.row(allContacts, position), position, position);
         host.settle();
     }
 
@@ -76,17 +61,17 @@ public class ComposeTest {
     public void listsAndSelectsContacts() {
         // The header, then contacts by name; app users show the app's icon.
         assertEquals(6, allContacts.getAdapter().getCount());
-        assertEquals("Bob Ray", name(row(allContacts, 1)));
-        assertEquals(View.VISIBLE, row(allContacts, 1).findViewById(R.id.blipme_icon).getVisibility());
-        assertEquals("Cat Fox", name(row(allContacts, 2)));
-        assertEquals(View.GONE, row(allContacts, 2).findViewById(R.id.blipme_icon).getVisibility());
-        assertEquals("Nix", name(row(allContacts, 5)));
+        assertEquals("Bob Ray", name(AndroidHost.row(allContacts, 1)));
+        assertEquals(View.VISIBLE, AndroidHost.row(allContacts, 1).findViewById(R.id.blipme_icon).getVisibility());
+        assertEquals("Cat Fox", name(AndroidHost.row(allContacts, 2)));
+        assertEquals(View.GONE, AndroidHost.row(allContacts, 2).findViewById(R.id.blipme_icon).getVisibility());
+        assertEquals("Nix", name(AndroidHost.row(allContacts, 5)));
 
         host.click(R.id.blipme_contacts_button);
         ListView appContacts = (ListView) screen.findViewById(R.id.blipme_contacts_list);
         assertEquals(View.GONE, allContacts.getVisibility());
         assertEquals(2, appContacts.getAdapter().getCount());
-        assertEquals("Dan Poe", name(row(appContacts, 1)));
+        assertEquals("Dan Poe", name(AndroidHost.row(appContacts, 1)));
         host.click(R.id.all_contacts_button);
 
         select(1);
@@ -106,8 +91,7 @@ public class ComposeTest {
         select(5);
         assertEquals(host.app.getString(R.string.unreadable_number), ShadowToast.getTextOfLatestToast());
 
-        ((ListView) screen.findViewById(R.id.all_contacts_list)).getAdapter().getView(0, null, allContacts)
-                .performClick();
+        AndroidHost.row(allContacts, 0).performClick();
         assertEquals(host.app.getString(R.string.passive_invite_info), shadowOf(
                 ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

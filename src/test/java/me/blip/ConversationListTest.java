@@ -17,31 +17,14 @@ import android.widget.TextView;
 import me.blip.invitation.InvitationContactsActivity;
 import me.blip.invitation.InvitationHomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4: the conversation list. */
-@RunWith(RobolectricTestRunner.class)
-public class ConversationListTest {
-    private AndroidHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class ConversationListTest extends HostTest {
 
     private static View row(Activity screen, int position) {
-        ListView list = (ListView) screen.findViewById(R.id.conversations_list);
-        return list.getAdapter().getView(position, null, list);
+        return AndroidHost.row((ListView) screen.findViewById(R.id.conversations_list), position);
     }
 
     private static String name(View row) {

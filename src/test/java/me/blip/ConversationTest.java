@@ -20,35 +20,24 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5 and 6: the conversation screen, and opening it from the Contacts app. */
-@RunWith(RobolectricTestRunner.class)
-public class ConversationTest {
-    private AndroidHost host;
+public class ConversationTest extends HostTest {
     private OtherPhone bob;
     private String annUid;
 
     @Before
     public void setUp() throws Exception {
-        host = new AndroidHost();
         bob = new OtherPhone(host, "Bob", "Ray", "+12015550124");
         host.addContact("Bob Ray", "(201) 555-0124");
         host.addContact("Cat Fox", "(201) 555-0125");
         host.register("Ann", "Lee", "2015550123");
         host.backTo(ConversationListActivity.class);
         annUid = host.server.userByPhone("+12015550123").uid;
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private Activity openConversationWithBob() {
@@ -60,8 +49,7 @@ public class ConversationTest {
     }
 
     private static View row(Activity screen, int position) {
-        ListView list = (ListView) screen.findViewById(R.id.message_list);
-        return list.getAdapter().getView(position, null, list);
+        return AndroidHost.row((ListView) screen.findViewById(R.id.message_list), position);
     }
 
     private static int rows(Activity screen) {

@@ -15,33 +15,22 @@ import android.widget.TextView;
 import me.blip.invitation.InvitationContactsActivity;
 import me.blip.invitation.InvitationHomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: inviting friends by SMS. */
-@RunWith(RobolectricTestRunner.class)
-public class InvitationTest {
-    private AndroidHost host;
+public class InvitationTest extends HostTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AndroidHost();
         new OtherPhone(host, "Bob", "Ray", "+12015550124");
         host.addContact("Eve Kim", "2015550127", "2015550128");
         host.addContact("Nix", "12");
         host.addContact("Cat Fox", "2015550125");
         host.addContact("Bob Ray", "2015550124");
         host.register("Ann", "Lee", "2015550123");
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private static String text(Activity screen, int id) {
@@ -74,21 +63,21 @@ public class InvitationTest {
         Button preview = (Button) screen.findViewById(R.id.preview_button);
         assertFalse(preview.isEnabled());
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(AndroidHost.row(list, 1), 1, 1);
         assertEquals(String.format(host.app.getString(R.string.invite_already_on), "Bob Ray"),
                 ShadowToast.getTextOfLatestToast());
-        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        list.performItemClick(AndroidHost.row(list, 4), 4, 4);
         assertEquals(host.app.getString(R.string.unreadable_number), ShadowToast.getTextOfLatestToast());
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        list.performItemClick(AndroidHost.row(list, 2), 2, 2);
+        list.performItemClick(AndroidHost.row(list, 3), 3, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(String.format(host.app.getString(R.string.preview_with_count), 2),
                 preview.getText().toString());
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        list.performItemClick(AndroidHost.row(list, 2), 2, 2);
         assertEquals(String.format(host.app.getString(R.string.preview_with_count), 1),
                 preview.getText().toString());
 
-        View header = list.getAdapter().getView(0, null, list);
+        View header = AndroidHost.row(list, 0);
         list.performItemClick(header, 0, 0);
         host.settle();
         assertEquals(host.app.getString(R.string.deselect_all), text(screen, R.id.select_all_text));

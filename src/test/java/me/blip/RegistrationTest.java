@@ -18,27 +18,11 @@ import me.blip.registration.ReferrerReceiver;
 import me.blip.registration.RegistrationActivity;
 import me.blip.stubs.MessagingServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2 and 3: registration over its three screens, the install referrer, and C2DM's token. */
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-    private AndroidHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class RegistrationTest extends HostTest {
 
     private int screen() {
         return host.front().getIntent().getIntExtra("screen", 1);

@@ -10,28 +10,17 @@ import java.util.List;
 import me.blip.invitation.InvitationContactsActivity;
 import me.blip.invitation.InvitationHomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Each screen of the manifest opens with the extras its callers pass and shows its texts. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private AndroidHost host;
+public class ScreensTest extends HostTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AndroidHost();
         host.addContact("Bob Ray", "2015550124");
         host.register("Ann", "Lee", "2015550123");
         host.backTo(ConversationListActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private void assertShows(Activity screen, int... strings) {

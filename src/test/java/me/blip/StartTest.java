@@ -8,27 +8,11 @@ import android.accounts.AccountManager;
 
 import me.blip.registration.RegistrationActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the launcher leads a new user to registration and a registered one to the list. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private AndroidHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class StartTest extends HostTest {
 
     @Test
     public void newUserIsAskedToRegister() {

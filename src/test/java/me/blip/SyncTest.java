@@ -22,31 +22,20 @@ import java.util.List;
 import me.blip.invitation.InvitationContactsActivity;
 import me.blip.store.EventStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9, 10 and 11: message sync, contacts sync and push. */
-@RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    private AndroidHost host;
+public class SyncTest extends HostTest {
     private OtherPhone bob;
 
     @Before
     public void setUp() throws Exception {
-        host = new AndroidHost();
         bob = new OtherPhone(host, "Bob", "Ray", "+12015550124");
         host.addContact("Bob Ray", "2015550124");
         host.addContact("Cat Fox", "2015550125");
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private ShadowNotificationManager notifications() {
