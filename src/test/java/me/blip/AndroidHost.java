@@ -38,6 +38,7 @@ import me.blip.store.EventStore;
 import me.blip.store.NetworkBackedStore;
 import me.blip.stubs.ContactsProvider;
 import me.blip.stubs.MessagingServer;
+import me.blip.sync.ContactsSyncService;
 import me.blip.sync.SyncService;
 
 import org.robolectric.Robolectric;
@@ -101,6 +102,7 @@ public class AndroidHost {
         ReflectionHelpers.setStaticField(NetworkBackedStore.class, "instance", null);
         ReflectionHelpers.setStaticField(Class.forName(
                 "me.blip.sync.ContactsSyncService$ContactsSyncAdapter"), "instance", null);
+        ReflectionHelpers.setStaticField(ContactsSyncService.class, "isSyncing", false);
         NetworkClient.SERVER_ADDRESS = server.start();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(background);

@@ -1,6 +1,7 @@
 package me.blip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -16,7 +17,10 @@ public class StartTest extends HostTest {
 
     @Test
     public void newUserIsAskedToRegister() {
+        // AccountManager.addAccount, answered by the app's authenticator, starts registration.
         assertEquals(RegistrationActivity.class, host.launch().getClass());
+        assertNotNull(host.front().getIntent().getParcelableExtra(
+                AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
         assertTrue(AndroidHost.texts(host.front().getWindow().getDecorView())
                 .contains(host.app.getString(R.string.welcome)));
     }
