@@ -32,7 +32,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MessagingServer {
@@ -52,10 +51,6 @@ public class MessagingServer {
 
         public boolean isRegistered() {
             return password != null;
-        }
-
-        String fullName() {
-            return (firstName + " " + lastName).trim();
         }
     }
 
