@@ -188,10 +188,10 @@ public class RemoteResourceManager extends NetworkClient {
                         Log.e(LOG_PREFIX, "messageConsumed failed: "
                                 + response.getStatusLine());
                         Log.d(LOG_PREFIX, "body: " + getResponseFromBody(response));
-                        // Make sure to release any resources once we are sure
-                        // there is no need for the stream
-                        closeConnection(response);
                     }
+                    // Make sure to release any resources once we are sure
+                    // there is no need for the stream
+                    closeConnection(response);
                 } catch (IOException e) {
                     Log.e(LOG_PREFIX, "Faild to report message consumption.", e);
                 } catch (IllegalStateException e) {
