@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,6 +122,9 @@ public class ConversationTest extends HostTest {
         list.performItemClick(row(screen, 3), 3, 3);
         host.settle();
         assertTrue(adapter.isCurrentlyPlaying(note));
+        // Reporting it consumed leaves the connection free: a voice note held next still arrives.
+        host.hold(screen.findViewById(R.id.hold_and_speak), 900);
+        assertEquals(3, bob.messages().length());
 
         host.click(R.id.speaker_toggle);
         assertEquals(host.app.getString(R.string.speaker_is_off), ShadowToast.getTextOfLatestToast());
@@ -130,8 +135,40 @@ public class ConversationTest extends HostTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
         host.settle();
-        assertEquals(3, rows(screen));
+        assertEquals(4, rows(screen));
         assertEquals("hi Bob", ((TextView) row(screen, 0).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void playsUnreadNotesInTurnThenSends() throws Exception {
+        String subType = Utils.normalizeUids(annUid, bob.uid);
+        List<String> notes = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            notes.add(bob.send(subType, 0, "Ann Lee", null, new byte[100]));
+        }
+        host.push("messages");
+        // The system may clear the cache directory; the last note is then downloaded on tapping it.
+        assertTrue(new File(host.app.getCacheDir(), notes.get(3)).delete());
+        Activity screen = openConversationWithBob();
+        ListView list = (ListView) screen.findViewById(R.id.message_list);
+        ConversationDetailAdapter adapter = (ConversationDetailAdapter) list.getAdapter();
+        // The first unread note plays on opening; each tap plays the next one.
+        for (int i = 1; i < 4; i++) {
+            list.performItemClick(row(screen, i), i, i);
+            host.settle();
+            assertTrue(adapter.isCurrentlyPlaying(notes.get(i)));
+        }
+        assertEquals(host.app.getString(R.string.downloading_message),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(host.app.getCacheDir(), notes.get(3)).exists());
+        for (String note : notes) {
+            assertTrue(host.server.isConsumed(note, annUid));
+        }
+
+        host.click(R.id.text_button);
+        host.type(R.id.text_input, "got them");
+        host.click(R.id.text_send);
+        assertEquals("got them", bob.messages().getJSONObject(0).getString("message"));
     }
 
     private Uri profileRow(String name) {
