@@ -247,7 +247,8 @@ public class MessagingServer {
         String phoneNumber = params.getString("phonenumber");
         String code = accessCodes.get(phoneNumber);
         if (code == null || !code.equals(params.optString("accessCode"))) {
-            ok(exchange, new JSONObject().put("success", false));
+            respond(exchange, 403, new JSONObject().put("success", false).toString()
+                    .getBytes(StandardCharsets.UTF_8));
             return;
         }
         User user = userFor(phoneNumber);

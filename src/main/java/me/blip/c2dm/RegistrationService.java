@@ -57,7 +57,7 @@ public class RegistrationService extends IntentService {
           PendingIntent.FLAG_UPDATE_CURRENT);
 
       SharedPreferences sp = getSharedPreferences("me.blip",
-          Context.MODE_WORLD_READABLE);
+          Context.MODE_PRIVATE);
       int delay = sp.getInt("reg_backoff", FIRST_RETRY_DELAY_MS);
       // Exponential back off
       sp.edit().putInt("reg_backoff", Math.min(delay * 2, MAX_RETRY_DELAY)).commit();

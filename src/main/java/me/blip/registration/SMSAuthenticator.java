@@ -280,6 +280,7 @@ public class SMSAuthenticator extends NetworkClient {
                     HttpResponse response = httpClient.execute(request);
                     if ((response.getStatusLine().getStatusCode() / 100) != 2) {
                         Log.e(LOG_PREFIX, "Unable to register: " + response.getStatusLine());
+                        closeConnection(response);
                         return false;
                     }
                     

@@ -38,7 +38,7 @@ import me.blip.store.RemoteResourceManager;
  */
 public class ContactsSyncService extends Service {
 	// Tracks contacts sync state so only one can happen at a time.
-	static boolean isSyncing = false;
+	static volatile boolean isSyncing = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -77,7 +77,7 @@ public class ContactsSyncService extends Service {
 		 * Created on the first call and never replaced, so the adapter keeps the Context from that
 		 * first call.
 		 */
-		public static ContactsSyncAdapter getInstance(Context context) {
+		public static synchronized ContactsSyncAdapter getInstance(Context context) {
 			if (instance == null) {
 				instance = new ContactsSyncAdapter(context);
 			}
@@ -100,9 +100,14 @@ public class ContactsSyncService extends Service {
 		public void onPerformSync(Account account, Bundle extras, String authority,
 				ContentProviderClient provider, SyncResult syncResult) {
 
-			// A sync requested while one is running is skipped, not queued.
-			if (!isSyncing) {
+			// A sync requested while one is running is skipped, not queued. The flag is checked and
+			// set in one step, so a framework sync and a manual sync cannot both start.
+			boolean alreadySyncing;
+			synchronized (ContactsSyncService.class) {
+				alreadySyncing = isSyncing;
 				isSyncing = true;
+			}
+			if (!alreadySyncing) {
 
 				Log.d(LOG_PREFIX, "Syncing contacts...");
 
