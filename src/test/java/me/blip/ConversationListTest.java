@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +19,10 @@ import android.widget.TextView;
 
 import me.blip.invitation.InvitationContactsActivity;
 import me.blip.invitation.InvitationHomeActivity;
+import me.blip.store.Store;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -95,5 +101,61 @@ public class ConversationListTest extends HostTest {
         ((ViewGroup) list.findViewById(R.id.header)).getChildAt(1).performClick();
         host.settle();
         assertEquals(ContactsActivity.class, host.front().getClass());
+    }
+
+    private static JSONObject text(JSONObject payload, String globalId, String subType,
+            String fromUid, int groupType) throws Exception {
+        return payload.put("globalId", globalId).put("tstamp", globalId.hashCode())
+                .put("type", "messages").put("subType", subType).put("uid", fromUid)
+                .put("fromName", fromUid).put("fromFirstName", "").put("fromLastName", "")
+                .put("message", "text").put("mtype", 0).put("groupType", groupType);
+    }
+
+    /** Stores a message row as version 1 of the app did. */
+    private static void storeV1(SQLiteDatabase db, JSONObject payload, int localState,
+            int remoteState) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("globalId", payload.getString("globalId"));
+        values.put("payload", payload.toString());
+        values.put("localState", localState);
+        values.put("remoteState", remoteState);
+        values.put("type", "messages");
+        values.put("subtype", payload.getString("subType"));
+        values.put("timestamp", payload.getLong("tstamp"));
+        db.insert("blipme", null, values);
+    }
+
+    @Test
+    public void upgradeFromVersion1KeepsMessagesAndTheirStates() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(host.app.getDatabasePath("blipme"), null);
+        db.execSQL("create table blipme (globalId TEXT PRIMARY KEY, payload TEXT, localState INTEGER,"
+                + " remoteState INTEGER, type TEXT, subtype TEXT, timestamp INTEGER)");
+        JSONArray members = new JSONArray().put(new JSONObject().put("fullName", "Dan Poe")
+                .put("firstName", "Dan").put("lastName", "Poe").put("uid", "dan"));
+        // Version 1 got a group chat as an unread broadcast, with the group under a suffixed key;
+        // its user's reply was still to be sent, and a message with Bob had been deleted.
+        storeV1(db, text(new JSONObject().put("groupMetadata_api1.3", members), "m1", "g1", "dan", 1),
+                1, 1);
+        storeV1(db, text(new JSONObject(), "m2", "g1", "ann", 1), 0, 0);
+        storeV1(db, text(new JSONObject(), "m3", "ann,bob", "bob", 0), 2, 1);
+        db.setVersion(1);
+        db.close();
+
+        Store store = new Store();
+        store.open(host.app);
+        Cursor unread = store.getMessagesCursor("g1", true);
+        assertTrue(unread.moveToFirst());
+        assertEquals("m1", unread.getString(0));
+        Cursor group = store.getMessagesCursor("g1", false);
+        assertEquals(2, group.getCount());
+        while (group.moveToNext()) {
+            assertEquals(2, new JSONObject(group.getString(1)).getInt("groupType"));
+        }
+        assertEquals(1, store.getGroupMetadata("g1").getCount());
+        Cursor unsynced = store.getUnsyncedMessages();
+        assertTrue(unsynced.moveToFirst());
+        assertEquals("m2", unsynced.getString(0));
+        assertEquals(0, store.getMessagesCursor("ann,bob", false).getCount());
+        store.close();
     }
 }

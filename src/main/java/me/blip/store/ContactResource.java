@@ -45,6 +45,7 @@ public class ContactResource extends UserResource {
      */
     public ContactResource(JSONObject json, int localState) throws JSONException {
         super(json);
+        setLocalState(localState);
         JSONArray phoneNumberJSON = json.getJSONArray(TAG_PHONE_NUMBERS);
         
         this.phoneNumbers = new HashSet<String>();

@@ -138,9 +138,8 @@ public class MessageResource extends DataResource {
     fromLastName = jsonPayload.getString(TAG_FROM_LAST_NAME);
     messageType = jsonPayload.getInt(TAG_MESSAGE_TYPE);
     groupType = jsonPayload.optInt(TAG_GROUP_TYPE, GROUP_TYPE_ONE_TO_ONE);
-    // Group metadata is read only for group chats. For any other group type, a groupMetadata array
-    // in the payload is ignored.
-    if (groupType == GROUP_TYPE_GROUP_CHAT) {
+    // Group metadata is read for any group type that toJSON stored it with, such as a broadcast.
+    if (jsonPayload.has(TAG_GROUP_METADATA)) {
       JSONArray userJSON = jsonPayload.optJSONArray(TAG_GROUP_METADATA);
       if (userJSON != null) {
         groupMetadata = new GroupResource(userJSON, subtype);

@@ -174,20 +174,23 @@ public class Store {
           String payload = cursor.getString(cursor.getColumnIndex(PAYLOAD));
           try {
             JSONObject jsonPayload = new JSONObject(payload);
-            Iterator<String> keys = jsonPayload.keys();
+            // The keys of a separate copy are walked, as adding a key to the object being walked
+            // would break its iterator.
+            Iterator<String> keys = new JSONObject(payload).keys();
             while (keys.hasNext()) {
               String key = keys.next();
               if (key.endsWith(GROUPS_HACK_SUFFIX)) {
                 // copy the value to the unsuffixed key
                 String realKey = key.substring(0,
                     key.length() - GROUPS_HACK_SUFFIX.length());
-                jsonPayload.put(realKey, jsonPayload.getString(key));
+                jsonPayload.put(realKey, jsonPayload.get(key));
               }
             }
 
-            // Every re-saved message is rebuilt with local state 0, whatever state it had before.
+            // Every re-saved message keeps the local and remote state that its row had.
             MessageResource message = (MessageResource) DataResource.createDataResourceFromJSON(
-                context, jsonPayload, 0);
+                context, jsonPayload, cursor.getInt(cursor.getColumnIndex(LOCAL_STATE)));
+            message.setRemoteState(cursor.getInt(cursor.getColumnIndex(REMOTE_STATE)));
 
             // Re-save the message and its group metadata, if any
             mDb.insertWithOnConflict(TABLE_NAME, null, Store.toContentValues(message),
@@ -196,6 +199,9 @@ public class Store {
             if (message.groupMetadata != null) {
               mDb.insertWithOnConflict(TABLE_NAME, null,
                   Store.toContentValues(message.groupMetadata), SQLiteDatabase.CONFLICT_REPLACE);
+              // Every message stored under this group's id, such as a broadcast reply, belongs to
+              // its group chat; the second step below gives each one that type.
+              broadcastGroupIds.add(message.subtype);
             }
           } catch (JSONException e) {
             // A payload that fails to parse is logged and its row is left as it was. The upgrade
@@ -220,7 +226,8 @@ public class Store {
               JSONObject jsonPayload = new JSONObject(payload);
               jsonPayload.put(MessageResource.TAG_GROUP_TYPE, MessageResource.GROUP_TYPE_GROUP_CHAT);
               MessageResource message = (MessageResource) DataResource.createDataResourceFromJSON(
-                  context, jsonPayload, 0);
+                  context, jsonPayload, cursor.getInt(cursor.getColumnIndex(LOCAL_STATE)));
+              message.setRemoteState(cursor.getInt(cursor.getColumnIndex(REMOTE_STATE)));
               mDb.insertWithOnConflict(TABLE_NAME, null, toContentValues(message),
                   SQLiteDatabase.CONFLICT_REPLACE);
             } catch (JSONException e) {

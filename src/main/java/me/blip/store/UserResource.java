@@ -33,7 +33,7 @@ public class UserResource extends DataResource {
         fullName = json.getString(TAG_FULL_NAME);
         firstName = json.getString(TAG_FIRST_NAME);
         lastName = json.getString(TAG_LAST_NAME);
-        userId = json.getString(TAG_USER_ID);
+        userId = json.optString(TAG_USER_ID, "");
     }
 
     protected JSONObject toJSONObject() throws JSONException {
@@ -41,8 +41,8 @@ public class UserResource extends DataResource {
         json.put(TAG_FULL_NAME, fullName);
         json.put(TAG_FIRST_NAME, firstName);
         json.put(TAG_LAST_NAME, lastName);
-        // uid is left out when null or empty. The JSON constructor reads all four keys with
-        // getString, which throws JSONException when a key is missing.
+        // uid is left out when null or empty. The JSON constructor then reads it as empty; the
+        // three names are read with getString, which throws JSONException when a key is missing.
         if (userId != null && !userId.equals("")) {
             json.put(TAG_USER_ID, userId);
         }
