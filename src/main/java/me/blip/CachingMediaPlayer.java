@@ -32,6 +32,9 @@ public class CachingMediaPlayer {
 
   public void play(String globalId, final OnCompletionListener listener) {
     isPlaying = true;
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
+    }
     mediaPlayer = new MediaPlayer();
     mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
       public void onCompletion(MediaPlayer mp) {
@@ -51,17 +54,26 @@ public class CachingMediaPlayer {
     }
     if (isPlaying) {
       try {
-        mediaPlayer.setDataSource(new FileInputStream(filename).getFD());
+        FileInputStream input = new FileInputStream(filename);
+        try {
+          mediaPlayer.setDataSource(input.getFD());
+        } finally {
+          input.close();
+        }
         mediaPlayer.prepare();
         mediaPlayer.start();
       } catch (IllegalArgumentException e) {
         Log.e(LOG_PREFIX, "Unable to play file: "  + globalId, e);
+        isPlaying = false;
       } catch (IllegalStateException e) {
         Log.e(LOG_PREFIX, "Unable to play file: " + globalId, e);
+        isPlaying = false;
       } catch (FileNotFoundException e) {
         Log.e(LOG_PREFIX, "Unable to play file: " + globalId, e);
+        isPlaying = false;
       } catch (IOException e) {
         Log.e(LOG_PREFIX, "Unable to play file: " + globalId, e);
+        isPlaying = false;
         mediaFile.delete();
       }
     }
@@ -90,6 +102,9 @@ public class CachingMediaPlayer {
   }
 
   public void close() {
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
+    }
     remoteResourceManager.close();
   }
 

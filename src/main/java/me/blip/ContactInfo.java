@@ -29,6 +29,9 @@ public class ContactInfo {
 	
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof ContactInfo)) {
+			return false;
+		}
 		ContactInfo that = (ContactInfo)o;
 		return this.name.equals(that.name) && 
 			this.userId.equals(that.userId) &&

@@ -219,8 +219,11 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
       }
     } else {
 
-      // Any tab switch stops the current recorder, whichever list becomes active.
-      if (voiceMessenger != null) {
+      // Any tab switch stops the current recorder, whichever list becomes active. Tapping the tab
+      // that is already active keeps the recorder, as it keeps the selection.
+      ContactsAdapter tappedAdapter =
+          view.getId() == R.id.all_contacts_button ? allContactsAdapter : blipmeContactsAdapter;
+      if (voiceMessenger != null && tappedAdapter != activeContactsAdapter) {
         voiceMessenger.stop();
         voiceMessenger = null;
       }

@@ -57,6 +57,8 @@ public abstract class ContactsAdapter extends CursorAdapter implements SectionIn
    * and positionToSection [0, 1, 1].
    */
   private void generateSectionIndex() {
+    // The adapter's current cursor, which swapCursor and changeCursor replace.
+    Cursor cursor = getCursor();
     String headerName = "";
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {

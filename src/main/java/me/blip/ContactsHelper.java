@@ -57,19 +57,17 @@ public class ContactsHelper {
    *
    * @param message The message
    * @param context Application context
-   * @param adapter If this method is used to populate an {@link AdapterView}, pass in the backing
-   * {@link BaseAdapter}, so that fetching the name from the contact database can be done
-   * asynchronously. If you're not using an {@link AdapterView}, or the performance of using a
-   * synchronous fetch isn't a problem, you can pass in "null".
+   * @param adapter Not used: this fetch is always synchronous. An {@link AdapterView} that wants an
+   * asynchronous fetch passes its {@link BaseAdapter} to a helper instance that it keeps.
    * @return A string with a suitable name for the conversation
    */
   public static String getConversationName(
       MessageResource message, Context context, BaseAdapter adapter) {
     // A new helper is created and closed on every call, so its name cache lasts only for this one
-    // call. An async lookup started here still works after close(), because it uses only the
-    // content resolver.
+    // call. The lookup is therefore always synchronous: an async one would notify the adapter,
+    // whose rebind would come back here to a new, empty cache and start another.
     ContactsHelper contactsHelper = new ContactsHelper(context);
-    String result = contactsHelper.getConversationName(message, adapter);
+    String result = contactsHelper.getConversationName(message, null);
     contactsHelper.close();
     return result;
   }
@@ -80,16 +78,15 @@ public class ContactsHelper {
    *
    * @param message The message
    * @param context Application context
-   * @param adapter If this method is used to populate an {@link AdapterView}, pass in the backing
-   * {@link BaseAdapter}, so that fetching the name from the contact database can be done
-   * asynchronously. If you're not using an {@link AdapterView}, or the performance of using a
-   * synchronous fetch isn't a problem, you can pass in "null".
+   * @param adapter Not used: this fetch is always synchronous. An {@link AdapterView} that wants an
+   * asynchronous fetch passes its {@link BaseAdapter} to a helper instance that it keeps.
    * @return A string with the name of the sender
    */
   public static String getSenderName(
       MessageResource message, Context context, BaseAdapter adapter) {
+    // Synchronous for the same reason as getConversationName above.
     ContactsHelper contactsHelper = new ContactsHelper(context);
-    String result = contactsHelper.getSenderName(message, adapter);
+    String result = contactsHelper.getSenderName(message, null);
     contactsHelper.close();
     return result;
   }

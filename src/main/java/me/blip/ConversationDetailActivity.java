@@ -257,9 +257,10 @@ ProximityPlaybackManager.AutoPlayDataSource {
 
   public void onItemClick(AdapterView<?> parent, View view, int position,
                           long id) {
-    // Only voice rows carry this tag; the adapter sets it to null on text rows.
+    // Only voice rows carry this tag; the adapter sets it to null on text rows. A tap before the
+    // service has connected is ignored, as the message could not be marked read.
     Object tag = view.getTag(R.id.tag_audio_file);
-    if (tag != null) {
+    if (tag != null && syncService != null) {
       saveEvent(11);
       String globalId = (String) tag;
       if (playbackManager.isPlaying()) {

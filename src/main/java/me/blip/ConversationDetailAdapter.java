@@ -63,7 +63,7 @@ public class ConversationDetailAdapter extends CursorAdapter {
     for (int i = 0; i < messageView.getChildCount(); i++) {
       int id = messageView.getChildAt(i).getId();
       if (id != R.id.timestamp && id != R.id.name) {
-        messageView.removeViewAt(i);
+        messageView.removeViewAt(i--);
       }
     }
 

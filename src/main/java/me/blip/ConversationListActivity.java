@@ -130,8 +130,10 @@ public class ConversationListActivity extends BaseActivity implements AdapterVie
         super.onPause();
         if (syncService != null) {
             syncService.unregisterMessageDBListener(this);
-            unbindService(this);
+            syncService = null;
         }
+        // onResume always binds, so the binding is released even before the service connects.
+        unbindService(this);
     }
     
     @Override

@@ -3,6 +3,8 @@ package me.blip;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
+
 import me.blip.store.MessageResource;
 
 public class GroupNotifUtils {
@@ -28,7 +30,8 @@ public class GroupNotifUtils {
         if (message.groupType == 2) {
             SharedPreferences sp = getSharedPreferences(context);
             String namesCSV = sp.getString(getSharedPreferencesKey(message.subtype), null);
-            if (namesCSV != null && namesCSV.contains(message.fromUserId)) {
+            if (namesCSV != null
+                    && Arrays.asList(namesCSV.split(",")).contains(message.fromUserId)) {
                 showNotification = false;
             }
         }

@@ -24,7 +24,7 @@ public class NetworkClient {
     private static final String LOG_PREFIX = "NetworkClient";
 	
     // URL of the blip server
-    protected static String SERVER_ADDRESS = "http://prod.messaging.example";
+    protected static String SERVER_ADDRESS = "https://prod.messaging.example";
     
     // API Version
     protected static String API_VERSION = "1.3";

@@ -278,7 +278,12 @@ public class ProximityPlaybackManager {
         String filename = context.getCacheDir() + "/" + currentGlobalId;
         File oggFile = new File(filename);
         try {
-            mediaPlayer.setDataSource(new FileInputStream(filename).getFD());
+            FileInputStream input = new FileInputStream(filename);
+            try {
+                mediaPlayer.setDataSource(input.getFD());
+            } finally {
+                input.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
@@ -361,16 +366,17 @@ public class ProximityPlaybackManager {
 
         /**
          * Runs and then empties only the list for the given side. Callbacks queued for the other
-         * side stay pending.
+         * side stay pending. A copy is run, because a callback that fails calls stopPlayback,
+         * which clears the lists.
          */
         public void flushCallbacks(boolean triggered) {
             if (triggered) {
-                for (Runnable r : triggeredCallbacks) {
+                for (Runnable r : new ArrayList<Runnable>(triggeredCallbacks)) {
                     r.run();
                 }
                 triggeredCallbacks.clear();
             } else {
-                for (Runnable r : untriggeredCallbacks) {
+                for (Runnable r : new ArrayList<Runnable>(untriggeredCallbacks)) {
                     r.run();
                 }
                 untriggeredCallbacks.clear();

@@ -56,7 +56,7 @@ public class StatusBarNotifier {
 		// Mark the notification pending intent with a unique id so that updating
 		// a notification works.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, messageType.hashCode(), intent, 0);
+				context, messageType.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context.getApplicationContext(),
 				getString(R.string.app_name), text, pendingIntent);

@@ -80,8 +80,10 @@ public class Utils {
       int ndcLen = phoneUtil.getLengthOfNationalDestinationCode(number);
       String ccStr = Integer.toString(number.getCountryCode());
       String basicstr = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
-      ndc = basicstr.substring(ccStr.length() + 1,
-          ccStr.length() + ndcLen + 1);
+      if (ndcLen > 0) {
+        ndc = basicstr.substring(ccStr.length() + 1,
+            ccStr.length() + ndcLen + 1);
+      }
     }
 
     return ndc;

@@ -99,6 +99,8 @@ public class ComposeTest extends HostTest {
     @Test
     public void sendsToOneAsGroupChatOrAsBroadcast() throws Exception {
         select(1);
+        // Tapping the tab of the list in use keeps the selection and its recorder.
+        host.click(R.id.all_contacts_button);
         record();
         assertEquals(host.app.getString(R.string.message_sent_to, "Bob Ray"),
                 ShadowToast.getTextOfLatestToast());

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,12 +46,16 @@ public class ConversationTest extends HostTest {
         annUid = host.server.userByPhone("+12015550123").uid;
     }
 
-    private Activity openConversationWithBob() {
+    private Intent conversationWithBob() {
         Intent intent = new Intent(host.app, ConversationDetailActivity.class);
         intent.putExtra("name", "Bob Ray");
         intent.putExtra("uids", Utils.normalizeUids(annUid, bob.uid));
         intent.putExtra("group_type", 0);
-        return host.start(intent);
+        return intent;
+    }
+
+    private Activity openConversationWithBob() {
+        return host.start(conversationWithBob());
     }
 
     private static View row(Activity screen, int position) {
@@ -169,6 +177,28 @@ public class ConversationTest extends HostTest {
         host.type(R.id.text_input, "got them");
         host.click(R.id.text_send);
         assertEquals("got them", bob.messages().getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void earlyTapAndClearedCacheStopPlaybackQuietly() throws Exception {
+        String note = bob.send(Utils.normalizeUids(annUid, bob.uid), 0, "Ann Lee", null, new byte[100]);
+        host.push("messages");
+        host.app.getSharedPreferences("me.blip", 0).edit().putBoolean("speaker", false).commit();
+        ActivityController<ConversationDetailActivity> opening = Robolectric.buildActivity(
+                ConversationDetailActivity.class, conversationWithBob()).create().start();
+        Activity screen = opening.get();
+        ListView list = (ListView) screen.findViewById(R.id.message_list);
+        // A tap right after the screen opens, before the service has connected, is ignored.
+        new Handler(Looper.getMainLooper()).post(() -> list.performItemClick(row(screen, 0), 0, 0));
+        opening.resume().visible();
+        host.settle();
+        // With the speaker off the note waits to be held to the ear. The system clears the cache
+        // meanwhile; turning the speaker on then stops playback.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.proximity_popup).getVisibility());
+        assertTrue(new File(host.app.getCacheDir(), note).delete());
+        screen.findViewById(R.id.speaker_toggle).performClick();
+        host.settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.proximity_popup).getVisibility());
     }
 
     private Uri profileRow(String name) {

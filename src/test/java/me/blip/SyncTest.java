@@ -22,6 +22,7 @@ import java.util.List;
 import me.blip.invitation.InvitationContactsActivity;
 import me.blip.store.EventStore;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -165,5 +166,16 @@ public class SyncTest extends HostTest {
         assertEquals("New friends joined", custom.tickerText.toString());
         host.start(shadowOf(custom.contentIntent).getSavedIntent());
         assertEquals(InvitationContactsActivity.class, host.front().getClass());
+        host.back();
+
+        // A second notification of a type opens what it names, not what the first one named.
+        host.push("custom", "text", "Bob", "type", "channel", "extras", Uri.encode(
+                new JSONObject().put("name", "Bob Ray").put("uids", subType).toString()));
+        String catUids = Utils.normalizeUids(annUid(), bob.uidFor("+12015550125"));
+        host.push("custom", "text", "Cat", "type", "channel", "extras", Uri.encode(
+                new JSONObject().put("name", "Cat Fox").put("uids", catUids).toString()));
+        host.start(shadowOf(notifications().getNotification("channel", 0).contentIntent)
+                .getSavedIntent());
+        assertEquals(catUids, host.front().getIntent().getStringExtra("uids"));
     }
 }

@@ -111,6 +111,7 @@ public class InvitationContactsActivity extends BaseContactsActivity
                     }
                     cursor[0].moveToNext();
                 }
+                cursor[0].close();
 
                 return result;
             }
