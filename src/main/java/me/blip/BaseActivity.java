@@ -25,14 +25,13 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Event code 0 is saved on resume and 1 on pause.
-		saveEvent(0);
+		saveEvent(Events.APP_IN_FOREGROUND);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		saveEvent(1);
+		saveEvent(Events.APP_IN_BACKGROUND);
 	}
 	
 	@Override

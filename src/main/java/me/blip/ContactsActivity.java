@@ -55,14 +55,14 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
       Log.i(LOG_PREFIX, String.format("Dialog which: %d", which));
       switch (which) {
         case 0: // Group chat
-          saveEvent(54);
+          saveEvent(Events.GROUPCHAT_SENT);
           clearSelectedContacts();
           // 2 means group chat and 1 means one-to-one. A send without the dialog passes 0.
           sendMessageCallback.run(2);
           break;
         case 1: // One to one
           clearSelectedContacts();
-          saveEvent(48);
+          saveEvent(Events.MULTICAST_SENT);
           sendMessageCallback.run(1);
           break;
         default:
@@ -324,7 +324,7 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
       return;
     }
 
-    saveEvent(6);
+    saveEvent(Events.CONTACT_SELECTED);
 
     View recordButton = findViewById(R.id.hold_and_speak);
     // When the panel was hidden, the callback waits for the fade-in to end. Otherwise it runs at
@@ -399,9 +399,9 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
   protected void onResume() {
     super.onResume();
     if (allContactsList.getVisibility() == ListView.VISIBLE) {
-      saveEvent(4);
+      saveEvent(Events.SHOWING_ALL_CONTACTS);
     } else {
-      saveEvent(5);
+      saveEvent(Events.SHOWING_BLIPME_CONTACTS);
     }
 
     Intent serviceIntent = new Intent(this, SyncService.class);

@@ -113,7 +113,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
       // Started from the contacts app
       Log.d(LOG_PREFIX, "Launched from contacts app.");
       getNameAndIdFromUri(userId, intent.getData());
-      saveEvent(45);
+      saveEvent(Events.OPEN_FROM_CONTACTS);
     } else {
       Log.d(LOG_PREFIX, "Launched from blip.me");
       contactName = intent.getStringExtra(ConversationDetailActivity.EXTRA_NAME);
@@ -121,7 +121,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
         intent.getStringExtra(ConversationDetailActivity.EXTRA_UIDS);
       if (intent.getBooleanExtra(ConversationDetailActivity.EXTRA_FROM_NOTIF,
                                  false)) {
-        saveEvent(18);
+        saveEvent(Events.VIEWED_NOTIFICATION);
       }
       groupType =
         intent.getIntExtra(ConversationDetailActivity.EXTRA_GROUP_TYPE, 0);
@@ -201,7 +201,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
   @Override
   protected void onResume() {
     super.onResume();
-    saveEvent(10);
+    saveEvent(Events.MESSAGE_DETAIL_OPENED);
 
     // get data for this conversation
     if (normalizedUids != null) {
@@ -261,7 +261,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
     // service has connected is ignored, as the message could not be marked read.
     Object tag = view.getTag(R.id.tag_audio_file);
     if (tag != null && syncService != null) {
-      saveEvent(11);
+      saveEvent(Events.MESSAGE_TAPPED);
       String globalId = (String) tag;
       if (playbackManager.isPlaying()) {
         // This is read before stopping, because onPlaybackStop clears the adapter's current id.
@@ -342,7 +342,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
       // Switching to voice hides the keyboard and text panel. The proximity popup text is 24 in
       // voice mode and 20 in text mode.
       case R.id.voice_button:
-        saveEvent(13);
+        saveEvent(Events.SWITCH_TO_VOICE);
         view.setBackgroundResource(R.drawable.left_header_button_down);
         ((Button)findViewById(R.id.text_button))
         .setBackgroundResource(R.drawable.right_header_button_up);
@@ -353,7 +353,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
         ((TextView) findViewById(R.id.proximity_popup_text)).setTextSize(24);
         break;
       case R.id.text_button:
-        saveEvent(12);
+        saveEvent(Events.SWITCH_TO_TEXT);
         view.setBackgroundResource(R.drawable.right_header_button_down);
         ((Button)findViewById(R.id.voice_button))
         .setBackgroundResource(R.drawable.left_header_button_up);
@@ -364,7 +364,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
         ((TextView) findViewById(R.id.proximity_popup_text)).setTextSize(20);
         break;
       case R.id.speaker_toggle:
-        saveEvent(17);
+        saveEvent(Events.SPEAKER_PRESSED);
         ToggleButton toggle = (ToggleButton) findViewById(R.id.speaker_toggle);
         // The toggle has already changed state when onClick runs. The value is saved under
         // "speaker", which onCreate reads with a default of true.
@@ -403,7 +403,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
           DialogHelper.createDeletionConfirmDialog(ConversationDetailActivity.this,
             R.string.delete_message_confirm, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
-                saveEvent(43);
+                saveEvent(Events.MESSAGE_DELETE);
                 syncService.deleteMessage(view.getTag(R.id.tag_global_id).toString());
               }
             });

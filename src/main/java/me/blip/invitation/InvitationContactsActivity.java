@@ -26,6 +26,7 @@ import me.blip.AllContactsAdapter;
 import me.blip.BaseContactsActivity;
 import me.blip.ContactInfo;
 import me.blip.ContactsHelper;
+import me.blip.Events;
 import me.blip.R;
 import me.blip.Utils;
 
@@ -136,35 +137,35 @@ public class InvitationContactsActivity extends BaseContactsActivity
     }
 
     /**
-     * Records event 32 for each contact added. The preview button is refreshed by the callers, not
+     * Records INVITE_SMS_USER_ADDED for each contact added. The preview button is refreshed by the callers, not
      * here.
      */
     protected void addSelectedContact(String viewTag,
                                       InviteContactInfo contactInfo) {
         super.addSelectedContact(viewTag, contactInfo);
-        saveEvent(32);
+        saveEvent(Events.INVITE_SMS_USER_ADDED);
     }
 
     @Override
     protected void addSelectedContacts(List<ContactListEntry> entries) {
         super.addSelectedContacts(entries);
-        // One event 32 per entry, so a bulk select of 5 contacts logs the same 5 events as 5
+        // One INVITE_SMS_USER_ADDED per entry, so a bulk select of 5 contacts logs the same 5 events as 5
         // single taps, sent in one batch.
         List<Integer> events = new ArrayList<Integer>(entries.size());
         for (int i = 0; i < entries.size(); i++) {
-            events.add(32);
+            events.add(Events.INVITE_SMS_USER_ADDED);
         }
         saveEvents(events);
     }
 
     /**
-     * Records event 33 and refreshes the button. The phone picker's cancel path also comes through
+     * Records INVITE_SMS_USER_REMOVED and refreshes the button. The phone picker's cancel path also comes through
      * here.
      */
     @Override
     protected void removeSelectedContact(String viewTag) {
         super.removeSelectedContact(viewTag);
-        saveEvent(33);
+        saveEvent(Events.INVITE_SMS_USER_REMOVED);
         updatePreviewButton();
     }
 
@@ -218,7 +219,7 @@ public class InvitationContactsActivity extends BaseContactsActivity
 
                 // Logged before startActivity, so it counts the attempt even if no SMS app handles
                 // the intent.
-                saveEvent(34);
+                saveEvent(Events.INVITE_SMS_REVIEW_CLICKED);
 
                 startActivity(smsIntent);
                 break;
@@ -237,10 +238,10 @@ public class InvitationContactsActivity extends BaseContactsActivity
         // clear-all.
         if (view.getId() == R.id.select_all) {
             if (showDeselect) {
-                saveEvent(108);
+                saveEvent(Events.INVITE_SMS_DESELECT_ALL_PRESSED);
                 clearSelectedContacts();
             } else {
-                saveEvent(107);
+                saveEvent(Events.INVITE_SMS_SELECT_ALL_PRESSED);
                 selectAllContacts();
             }
         } else {
@@ -337,7 +338,7 @@ public class InvitationContactsActivity extends BaseContactsActivity
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            // Dismissing without a pick clears the tag's selection and logs event 33.
+            // Dismissing without a pick clears the tag's selection and logs INVITE_SMS_USER_REMOVED.
             removeSelectedContact(viewTag);
         }
     }

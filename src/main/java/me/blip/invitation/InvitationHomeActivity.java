@@ -12,6 +12,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 
 import me.blip.BaseActivity;
+import me.blip.Events;
 import me.blip.R;
 
 /**
@@ -33,21 +34,21 @@ public class InvitationHomeActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        // On exit, one outcome event is logged: 41/42 with cta, 52/53 without, the higher number
-        // when a post id came back.
-        saveEvent(30);
+        // On exit, one outcome event is logged: INVITE_CTA_SKIPPED or INVITE_CTA_SENT with cta,
+        // INVITE_SKIPPED or INVITE_SENT without, the sent one when a post id came back.
+        saveEvent(Events.INVITE_SCREEN_CLOSED);
         boolean cta = getIntent().getBooleanExtra(EXTRA_CTA, false);
         if (cta) {
             if (inviteSent) {
-                saveEvent(42);
+                saveEvent(Events.INVITE_CTA_SENT);
             } else {
-                saveEvent(41);
+                saveEvent(Events.INVITE_CTA_SKIPPED);
             }
         } else {
             if (inviteSent) {
-                saveEvent(53);
+                saveEvent(Events.INVITE_SENT);
             } else {
-                saveEvent(52);
+                saveEvent(Events.INVITE_SKIPPED);
             }
         }
         super.onDestroy();
@@ -59,7 +60,7 @@ public class InvitationHomeActivity extends BaseActivity
                 finish();
                 break;
             case R.id.sms_button:
-                saveEvent(31);
+                saveEvent(Events.INVITE_SMS_CLICKED);
                 Intent invitationContactsIntent = new Intent(this,
                         InvitationContactsActivity.class);
                 startActivity(invitationContactsIntent);
@@ -82,12 +83,12 @@ public class InvitationHomeActivity extends BaseActivity
         TextView cograts = (TextView) findViewById(R.id.congrats);
         boolean cta = intent.getBooleanExtra(EXTRA_CTA, false);
         if (cta) {
-            saveEvent(51);
+            saveEvent(Events.INVITE_CTA_OPENED);
             skipButton.setText(R.string.skip);
             findFriendsHeader.setText(R.string.find_friends_header);
             cograts.setVisibility(View.VISIBLE);
         } else {
-            saveEvent(30);
+            saveEvent(Events.INVITE_SCREEN_CLOSED);
             skipButton.setText(R.string.done);
             findFriendsHeader.setText(R.string.share_blipme_header);
             cograts.setVisibility(View.GONE);
@@ -97,10 +98,10 @@ public class InvitationHomeActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled result logs 28, the same event as a cancelled login. Results other than OK
+        // A cancelled result logs FACEBOOK_DID_NOT_LOG_IN, as a cancelled login does. Results other than OK
         // or cancelled are ignored.
         if (RESULT_CANCELED == resultCode) {
-            saveEvent(28);
+            saveEvent(Events.FACEBOOK_DID_NOT_LOG_IN);
         } else if (RESULT_OK == resultCode) {
             facebook.authorizeCallback(requestCode, resultCode, data);
         }
@@ -139,17 +140,17 @@ public class InvitationHomeActivity extends BaseActivity
         // post_id means posted, and error_code means failed. Anything else is taken as a finished
         // login and opens the wall post.
         if (values.isEmpty()) {
-            saveEvent(50);
+            saveEvent(Events.INVITE_FACEBOOK_POST_SKIPPED);
         } else if (values.containsKey("post_id")) {
-            saveEvent(39);
+            saveEvent(Events.INVITE_FACEBOOK_SENT);
             inviteSent = true;
         } else if (values.containsKey("error_code")) {
-            saveEvent(46);
+            saveEvent(Events.INVITE_FACEBOOK_FAILED);
             Log.e(LOG_PREFIX,
                     "Facebook Error: " + values.getString("error_message"));
         } else {
             if (facebookLoggingIn) {
-                saveEvent(27);
+                saveEvent(Events.FACEBOOK_DID_LOG_IN);
                 facebookLoggingIn = false;
             }
             showWallPost();
@@ -158,24 +159,24 @@ public class InvitationHomeActivity extends BaseActivity
 
     @Override
     public void onError(final DialogError e) {
-        saveEvent(46);
+        saveEvent(Events.INVITE_FACEBOOK_FAILED);
         Log.e(LOG_PREFIX, "Facebook Error: " + e.getMessage());
     }
 
     @Override
     public void onFacebookError(final FacebookError e) {
-        saveEvent(46);
+        saveEvent(Events.INVITE_FACEBOOK_FAILED);
         Log.e(LOG_PREFIX,"Facebook Error: " + e.getMessage());
     }
 
     @Override
     public void onCancel() {
-        // A cancel during login logs 28. Otherwise it is a cancelled post (40).
+        // A cancel during login logs FACEBOOK_DID_NOT_LOG_IN. Otherwise it is a cancelled post.
         if (facebookLoggingIn) {
             facebookLoggingIn = false;
-            saveEvent(28);
+            saveEvent(Events.FACEBOOK_DID_NOT_LOG_IN);
         } else {
-            saveEvent(40);
+            saveEvent(Events.INVITE_FACEBOOK_CANCELLED);
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.Locale;
 
 import me.blip.BaseActivity;
 import me.blip.DialogHelper;
+import me.blip.Events;
 import me.blip.R;
 import me.blip.Utils;
 
@@ -142,7 +143,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.registration_1);
 
         // Log info for production funnels
-        saveEvent(19);
+        saveEvent(Events.REGISTRATION_BEGAN);
 
         // Get the referrer saved in the preferences
         String referrer = "no referrer";
@@ -418,7 +419,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // A blank submission is only logged. Nothing is sent and no alert is shown.
         if (code.length() == 0) {
             // Only log the blank submission
-            saveEvent(23);
+            saveEvent(Events.REGISTRATION_NO_CODE_PRESSED);
             return;
         }
 
@@ -446,7 +447,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         // ... For accounting how many users get each screen 
         switch (screen_number) {
         case 1:
-            saveEvent(20);
+            saveEvent(Events.REGISTRATION_INITIAL_CONTINUE_PRESSED);
             break;
         case 2:
             String phoneNumber = verifyAndSaveUserData();
@@ -457,7 +458,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
 
-            saveEvent(21);
+            saveEvent(Events.REGISTRATION_GET_ACCESS_CODE_PRESSED);
 
             // Set the phone number in the next intent's extras
             intent.putExtra(PHONE_NUMBER_EXTRA, phoneNumber);
@@ -545,7 +546,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
 
     private void showInvalidNumberAlert() {
-        saveEvent(22);
+        saveEvent(Events.REGISTRATION_ERROR_ENCOUNTERED);
         AlertDialog dialog =
                 DialogHelper.createAlertDialog(this, R.string.invalid_phone);
         dialog.show();
@@ -556,7 +557,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      * and log it in an event stream
      */
     private void showInvalidNameAlert() {
-        saveEvent(22);
+        saveEvent(Events.REGISTRATION_ERROR_ENCOUNTERED);
         AlertDialog dialog =
                 DialogHelper.createAlertDialog(this, R.string.invalid_name);
         dialog.show();
@@ -615,7 +616,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onFailure() {
-        saveEvent(24);
+        saveEvent(Events.REGISTRATION_ACCESS_CODE_DENIED);
         AlertDialog dialog =
                 DialogHelper.createAlertDialog(this, R.string.bad_access_code);
         dialog.show();

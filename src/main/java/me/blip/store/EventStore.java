@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import me.blip.Events;
+
 /**
  * A class for managing the client event collection, kept in its own database.
  */
@@ -55,8 +57,9 @@ public class EventStore {
     }
 
     /**
-     * Appends to both lists in timestamp order. A 0 event that follows a 1 event within 5000 ms
-     * drops both. For example, a 1 at 10000 and a 0 at 13000 differ by 3000, so neither is sent.
+     * Appends to both lists in timestamp order. An APP_IN_FOREGROUND that follows an
+     * APP_IN_BACKGROUND within 5000 ms drops both. For example, a pause at 10000 and a resume at
+     * 13000 differ by 3000, so neither is sent.
      */
     public void collectEvents(List<Integer> events, List<Integer> eventIds) {
         Cursor cursor = getEvents();
@@ -74,8 +77,8 @@ public class EventStore {
             // If the last two events were to put the user in the foreground and
             // then background and they're really close together, we'll ignore
             // them.
-            if (event == 0
-                    && lastEvent == 1
+            if (event == Events.APP_IN_FOREGROUND
+                    && lastEvent == Events.APP_IN_BACKGROUND
                     && timestamp - lastEventTimestamp < FOREGROUND_DISCARD_THRESHOLD) {
                 //Remove the last event instead.
                 events.remove(events.size() - 1);
@@ -83,7 +86,7 @@ public class EventStore {
                 events.add(event);
             }
 
-            // Updated even for a dropped pair, so the next row is compared with this 0 event.
+            // Updated even for a dropped pair, so the next row is compared with this APP_IN_FOREGROUND.
             lastEvent = event;
             lastEventTimestamp = timestamp;
         }
