@@ -33,6 +33,7 @@ import java.util.Set;
 
 import me.blip.messenger.VoiceMessenger;
 import me.blip.store.ContactResource;
+import me.blip.store.MessageResource;
 import me.blip.sync.ContactsSyncService;
 import me.blip.sync.SyncService;
 
@@ -57,13 +58,13 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
         case 0: // Group chat
           saveEvent(Events.GROUPCHAT_SENT);
           clearSelectedContacts();
-          // 2 means group chat and 1 means one-to-one. A send without the dialog passes 0.
-          sendMessageCallback.run(2);
+          // A send without the dialog passes 0, which keeps the type the messenger was given.
+          sendMessageCallback.run(MessageResource.GROUP_TYPE_GROUP_CHAT);
           break;
-        case 1: // One to one
+        case 1: // Broadcast
           clearSelectedContacts();
           saveEvent(Events.MULTICAST_SENT);
-          sendMessageCallback.run(1);
+          sendMessageCallback.run(MessageResource.GROUP_TYPE_BROADCAST);
           break;
         default:
           Log.wtf(LOG_PREFIX, "Unknown dialog button clicked.");
@@ -382,10 +383,10 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
       voiceMessenger.stop();
     }
     // -1 for a group of recipients, 0 for a single recipient
-    int groupType = -1;
+    int groupType = MessageResource.GROUP_TYPE_UNDEFINED;
     // The count is of distinct ContactResource entries in the set, not of toUsers.
     if (contacts.size() == 1) {
-      groupType = 0;
+      groupType = MessageResource.GROUP_TYPE_ONE_TO_ONE;
     }
     voiceMessenger =
         new VoiceMessenger(this, (ViewGroup) findViewById(R.id.record), syncService, fromUserId,

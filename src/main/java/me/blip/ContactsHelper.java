@@ -176,13 +176,13 @@ public class ContactsHelper {
 
     // Only types 0 and 2 consult contacts. Type 1 shows toName exactly as stored.
     switch (message.groupType) {
-      case 0:
+      case MessageResource.GROUP_TYPE_ONE_TO_ONE:
         displayName = getConversationNameForOneOnOne(message, adapter);
         break;
-      case 1:
+      case MessageResource.GROUP_TYPE_BROADCAST:
         displayName = message.toName;
         break;
-      case 2:
+      case MessageResource.GROUP_TYPE_GROUP_CHAT:
         displayName = getConversationNameForGroup(message, adapter);
         break;
       default:

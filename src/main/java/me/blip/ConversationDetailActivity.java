@@ -124,7 +124,8 @@ ProximityPlaybackManager.AutoPlayDataSource {
         saveEvent(Events.VIEWED_NOTIFICATION);
       }
       groupType =
-        intent.getIntExtra(ConversationDetailActivity.EXTRA_GROUP_TYPE, 0);
+        intent.getIntExtra(ConversationDetailActivity.EXTRA_GROUP_TYPE,
+                           MessageResource.GROUP_TYPE_ONE_TO_ONE);
     }
 
     // This is null when the contact row had no user id and the lookup is still running. setupViews
@@ -155,7 +156,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
     // Type 0 is a single contact. Any other type treats contactName as recipient names joined by
     // ", ", and each name becomes one recipient entry. Types 1 and 2 replace the title with a
     // fixed string.
-    if (groupType != 0) {
+    if (groupType != MessageResource.GROUP_TYPE_ONE_TO_ONE) {
       HorizontalScrollView container =
         (HorizontalScrollView) findViewById(R.id.recipient_scrollview);
       RecipientList recipientList = new RecipientList(this, container);
@@ -167,11 +168,11 @@ ProximityPlaybackManager.AutoPlayDataSource {
       recipientPanel.setVisibility(View.VISIBLE);
 
       switch (groupType) {
-        case 1: {
+        case MessageResource.GROUP_TYPE_BROADCAST: {
           ((TextView) findViewById(R.id.name)).setText(R.string.broadcast);
         }
         break;
-        case 2: {
+        case MessageResource.GROUP_TYPE_GROUP_CHAT: {
           ((TextView) findViewById(R.id.name)).setText(R.string.group_chat);
         }
         break;
@@ -211,7 +212,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
       bindService(intent, this, Context.BIND_AUTO_CREATE);
       ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
       .cancel(normalizedUids, 0);
-      if (groupType == 2) {
+      if (groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
         GroupNotifUtils.clear(this, normalizedUids);
       }
       // This is posted so it runs after the list has laid out its rows. Selecting the position
@@ -277,7 +278,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
       // Only group chats (type 2) pass their uids as the local group id; every other type passes
       // null. onPlaybackStart follows the same rule.
       String localGroupId = null;
-      if (groupType == 2) {
+      if (groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
         localGroupId = normalizedUids;
       }
       syncService.markMessageRead(globalId, localGroupId);
@@ -328,7 +329,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
       NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       notificationManager.cancel(normalizedUids, 0);
-      if (groupType == 2) {
+      if (groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
         GroupNotifUtils.clear(this, normalizedUids);
       }
     }
@@ -471,7 +472,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
             bindService(intent, ConversationDetailActivity.this, Context.BIND_AUTO_CREATE);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
             .cancel(normalizedUids, 0);
-            if (groupType == 2) {
+            if (groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
               GroupNotifUtils.clear(ConversationDetailActivity.this, normalizedUids);
             }
             conversationDetailView.setSelection(conversationDetailAdapter.getCount());
@@ -524,9 +525,9 @@ ProximityPlaybackManager.AutoPlayDataSource {
       MessageResource messageData =
         (MessageResource) DataResource.createDataResourceFromJSON(this,
                                                                   payloadJson,
-                                                                  1);
+                                                                  DataResource.UNREAD);
       // first voice message
-      if (messageData.messageType == 1) {
+      if (messageData.messageType == MessageResource.MESSAGE_TYPE_VOICE) {
         globalId = messageData.globalId;
         break;
       }
@@ -544,7 +545,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
   public void onPlaybackStart(String globalId) {
 
     String localGroupId = null;
-    if (groupType == 2) {
+    if (groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
       localGroupId = normalizedUids;
     }
     syncService.markMessageRead(globalId, localGroupId);

@@ -86,11 +86,11 @@ public class ConversationDetailAdapter extends CursorAdapter {
 
     boolean isOutgoing = isOutgoing(message);
     switch (message.messageType) {
-      case 0: {
+      case MessageResource.MESSAGE_TYPE_TEXT: {
         fillInTextMessageView(messageView, message, isOutgoing);
         break;
       }
-      case 1: {
+      case MessageResource.MESSAGE_TYPE_VOICE: {
         fillInVoiceMessageView(messageView, message, isOutgoing);
         break;
       }

@@ -41,7 +41,7 @@ public class ConversationsListAdapter extends CursorAdapter {
         
         // Local state 1 marks an unread conversation.
         boolean unread = cursor.getInt(cursor.getColumnIndex(Store.LOCAL_STATE))
-            == 1;
+            == DataResource.UNREAD;
         
         // Format name.
         String conversationName = contactsHelper.getConversationName(msg, this);
@@ -67,11 +67,11 @@ public class ConversationsListAdapter extends CursorAdapter {
         ImageView iv = (ImageView) view.findViewById(R.id.broadcast_icon);
 	view.setTag(R.id.tag_group_type, new Integer(msg.groupType));
 	switch(msg.groupType) {
-        case 2:
+        case MessageResource.GROUP_TYPE_GROUP_CHAT:
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.groups_icon);
             break;
-        case 1:
+        case MessageResource.GROUP_TYPE_BROADCAST:
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.broadcast_icon);
             break;

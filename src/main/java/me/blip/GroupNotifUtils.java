@@ -22,12 +22,12 @@ public class GroupNotifUtils {
     }
     
     /**
-     * @return false if the message is to a group (group type 2) and its sender
+     * @return false if the message is to a group chat and its sender
      *         has already been throttled for that group, true otherwise.
      */
     public static boolean shouldShowNotif(Context context, MessageResource message) {
         boolean showNotification = true;
-        if (message.groupType == 2) {
+        if (message.groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
             SharedPreferences sp = getSharedPreferences(context);
             String namesCSV = sp.getString(getSharedPreferencesKey(message.subtype), null);
             if (namesCSV != null
@@ -42,7 +42,7 @@ public class GroupNotifUtils {
      * groups are throttled by sender + group
      */
     public static void throttle(Context context, MessageResource message) {
-        if (message.groupType == 2) {
+        if (message.groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
             SharedPreferences sp = getSharedPreferences(context);
             String sp_key = getSharedPreferencesKey(message.subtype);
             String namesCSV =  sp.getString(sp_key, null);

@@ -88,7 +88,7 @@ public class StatusBarNotifier {
 		String fromUid = context.getSharedPreferences("me.blip", 0).getString("user_id", "");
 		String uids = Utils.normalizeUids(fromUid, contact.userId);
 		showNotification(dripMessage, dripMessage, contact.fullName, contact.fullName,
-				contact.userId, uids, 0);
+				contact.userId, uids, MessageResource.GROUP_TYPE_ONE_TO_ONE);
 	}
 
 	private void showNotification(String text, String bodyText, String title,
@@ -129,8 +129,8 @@ public class StatusBarNotifier {
 
 		String notifText;
 		String bodyText;
-		if (message.messageType == 1) {
-			if (message.groupType == 2) {
+		if (message.messageType == MessageResource.MESSAGE_TYPE_VOICE) {
+			if (message.groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
 				notifText = String.format(getString(R.string.new_group_message_from), name);
 				bodyText = getString(R.string.new_group_message);
 			}

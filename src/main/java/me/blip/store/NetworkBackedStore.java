@@ -203,7 +203,7 @@ public class NetworkBackedStore extends Store {
         } // else this is a message to an existing contact, fall back on standard insertion
       } else if (message.groupType == MessageResource.GROUP_TYPE_GROUP_CHAT) {
         // A group chat with the pending local state (3) is a new group
-        if (message.getLocalState() == 3) {
+        if (message.getLocalState() == DataResource.PENDING) {
           // If the new group is created and we get a groupId, saves group metadata into db
           createNewGroupAndSaveMessage((PendingMessageResource)message, callback);
           // True is returned before the group exists. The row is written, and the callback run,
@@ -248,7 +248,7 @@ public class NetworkBackedStore extends Store {
             // getMessageResource sets local state 0, so a normal result passes. The row is
             // inserted directly because saveResource would send a group chat still in state 3 back
             // into group creation.
-            if (message.getLocalState() != 3 
+            if (message.getLocalState() != DataResource.PENDING 
                 && message.groupType != MessageResource.GROUP_TYPE_UNDEFINED) {
               database.insertWithOnConflict(TABLE_NAME, null, toContentValues(message),
                   SQLiteDatabase.CONFLICT_REPLACE);
@@ -334,17 +334,17 @@ public class NetworkBackedStore extends Store {
     StringBuilder where = new StringBuilder();
     where.append(SUBTYPE).append(" = ?");
     where.append(" and ").append(LOCAL_STATE).append(" = \"");
-    where.append(1).append("\"");
+    where.append(DataResource.UNREAD).append("\"");
     ContentValues values = new ContentValues();
-    values.put(LOCAL_STATE, 0);
+    values.put(LOCAL_STATE, DataResource.READ);
     database.update(TABLE_NAME, values, where.toString(), new String[] {String.valueOf(subtype)});
   }
   
   public void markMessageRead(String messageId, String groupId) {
     String where = String.format("%s=? and %s=\"%s\"", 
-        GLOBAL_ID, LOCAL_STATE, 1);
+        GLOBAL_ID, LOCAL_STATE, DataResource.UNREAD);
     ContentValues values = new ContentValues();
-    values.put(LOCAL_STATE, 0);
+    values.put(LOCAL_STATE, DataResource.READ);
     int rowsUpdated = database.update(TABLE_NAME, values, where,
         new String[] {String.valueOf(messageId)});
     // Consumption is reported only when a row changed, so a repeated call for an already read
@@ -360,7 +360,7 @@ public class NetworkBackedStore extends Store {
     ContentValues values = new ContentValues();
     // This is a soft delete. The row stays, and queries that skip state 2 hide it, including the
     // unsynced list, so it is not sent later.
-    values.put(LOCAL_STATE, 2);
+    values.put(LOCAL_STATE, DataResource.DELETED);
     database.update(TABLE_NAME, values, where, new String[] {String.valueOf(subtype)});
   }
 
@@ -368,7 +368,7 @@ public class NetworkBackedStore extends Store {
   public void deleteResource(String globalId) {
     String where = String.format("%s=?", GLOBAL_ID);
     ContentValues values = new ContentValues();
-    values.put(LOCAL_STATE, 2);
+    values.put(LOCAL_STATE, DataResource.DELETED);
     database.update(TABLE_NAME, values, where, new String[] {String.valueOf(globalId)});
   }
 

@@ -19,7 +19,7 @@ public class PendingMessageResource extends MessageResource {
     super(context, fromUserId, subtype, fromName, fromFirstName, fromLastName, toName, groupType);
     this.contacts = contacts;
     // Pending local state
-    setLocalState(3);
+    setLocalState(PENDING);
     this.context = context;
   }
   

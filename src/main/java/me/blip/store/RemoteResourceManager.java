@@ -230,7 +230,7 @@ public class RemoteResourceManager extends NetworkClient {
                 post.setHeader(API_VERSION_HEADER, API_VERSION);
 
                 // Message type 1 carries an audio attachment
-                if (messages[0].messageType == 1) {
+                if (messages[0].messageType == MessageResource.MESSAGE_TYPE_VOICE) {
                     // The message payload goes in the header, so the body holds only the audio
                     // file. Other message types send no body.
                     FileEntity mediaFile = new FileEntity(messages[0].mediaFile, "audio/vnd.wav");
@@ -361,7 +361,7 @@ public class RemoteResourceManager extends NetworkClient {
                 JSONArray messageArray = responseJSON.getJSONArray("messages");
 
                 // The first fetch uses read state 0, later fetches use 1.
-                int readState = firstFetch ? 0 : 1;
+                int readState = firstFetch ? DataResource.READ : DataResource.UNREAD;
 
                 // If an entry fails to parse, the messages already added are still returned, but
                 // neither the fetched flag nor the timestamp is saved.

@@ -61,7 +61,7 @@ public class Store {
     // Deleted rows (local state 2) are left out, so a conversation whose messages are all deleted
     // disappears.
     String selection = String.format("%s=\"%s\" and %s!=%s", TYPE, "messages", LOCAL_STATE,
-        Integer.toString(2));
+        Integer.toString(DataResource.DELETED));
     String[] selectionArgs = null;
     String groupBy = SUBTYPE;
     String having = null;
@@ -74,8 +74,8 @@ public class Store {
 
   public Cursor getMessagesCursor(String subtype, boolean unreadOnly) {
     String localStateFilter = unreadOnly ?
-        String.format("and %s=%s", LOCAL_STATE, Integer.toString(1)) :
-        String.format("and %s!=%s", LOCAL_STATE, Integer.toString(2));
+        String.format("and %s=%s", LOCAL_STATE, Integer.toString(DataResource.UNREAD)) :
+        String.format("and %s!=%s", LOCAL_STATE, Integer.toString(DataResource.DELETED));
     // The inner query keeps the newest 25 messages, and the outer one re-sorts them oldest first.
     // For example, 40 messages yield numbers 16 to 40, in order.
     final String form = "select %s as _id, %s, %s, %s from %s where %s=\"%s\" and %s=? %s order by %s desc limit %s";
@@ -91,8 +91,8 @@ public class Store {
     // Remote state 0 marks a message not yet sent. Ordering by timestamp makes sync start with the
     // oldest.
     String where = String.format("%s=\"%s\" and %s=%s and %s!=%s",
-        TYPE, "messages", REMOTE_STATE, Integer.toString(0),
-        LOCAL_STATE, Integer.toString(2));
+        TYPE, "messages", REMOTE_STATE, Integer.toString(DataResource.NOT_SYNCED),
+        LOCAL_STATE, Integer.toString(DataResource.DELETED));
     String[] whereArgs = null;
     String groupBy = null;
     String having = null;
