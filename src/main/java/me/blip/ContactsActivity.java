@@ -167,7 +167,7 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
         // one account of type "me.blip" must exist, since indexing [0] throws on an empty array.
         ContactsSyncService.manualSync(
             ContactsActivity.this,
-            AccountManager.get(ContactsActivity.this).getAccountsByType("me.blip")[0]);
+            AccountManager.get(ContactsActivity.this).getAccountsByType(BlipMe.APP_PACKAGE)[0]);
       }
     };
     getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
@@ -291,8 +291,8 @@ public class ContactsActivity extends BaseContactsActivity implements View.OnCli
             // Several numbers open a picker, and the contact is added later by
             // PhonePickerListener. No numbers shows a toast and nothing is selected.
             if (phoneNumbers.length == 1) {
-              String region = getSharedPreferences("me.blip", MODE_PRIVATE).getString(
-                  "region", "us");
+              String region = getSharedPreferences(BlipMe.APP_PACKAGE, MODE_PRIVATE).getString(
+                  BlipMe.SP_REGION_KEY, "us");
               toUserId = "phone:" + Utils.normalizePhoneNumber(phoneNumbers[0], region, areaCodeHint);
             } else if (phoneNumbers.length > 1) {
               showPhonePicker(phoneNumbers,

@@ -41,10 +41,10 @@ public class ContactsHelper {
   public ContactsHelper(Context context) {
     this.context = context;
     SharedPreferences preferences =
-        context.getSharedPreferences("me.blip", Context.MODE_PRIVATE);
+        context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
     // These values are null until they have been stored in preferences.
-    userId = preferences.getString("user_id", null);
-    accountName = preferences.getString("phone_number", null);
+    userId = preferences.getString(BlipMe.SP_USER_ID_KEY, null);
+    accountName = preferences.getString(BlipMe.SP_PHONE_NUMBER_KEY, null);
     store = new Store();
     // Each instance holds the store open until close() is called.
     store.open(context);
@@ -103,7 +103,7 @@ public class ContactsHelper {
     Uri rawContactUri =
         ContactsContract.RawContacts.CONTENT_URI.buildUpon()
             .appendQueryParameter(RawContacts.ACCOUNT_NAME, accountName)
-            .appendQueryParameter(RawContacts.ACCOUNT_TYPE, "me.blip")
+            .appendQueryParameter(RawContacts.ACCOUNT_TYPE, BlipMe.APP_PACKAGE)
             .build();
     // CONTACT_ID on a raw contact is the _id of the aggregated row in Contacts.
     String[] projection = {
@@ -453,7 +453,7 @@ public class ContactsHelper {
     ContentResolver r = context.getContentResolver();
     Uri uri =
         RawContacts.CONTENT_URI.buildUpon()
-            .appendQueryParameter(RawContacts.ACCOUNT_TYPE, "me.blip")
+            .appendQueryParameter(RawContacts.ACCOUNT_TYPE, BlipMe.APP_PACKAGE)
             .appendQueryParameter(RawContacts.ACCOUNT_NAME, accountName)
             .build();
     String[] projection = {RawContacts.SYNC2};
@@ -480,9 +480,9 @@ public class ContactsHelper {
    */
   public String[] getPhoneNumbersForContact(String id, String areaCode) {
     SharedPreferences preferences =
-        context.getSharedPreferences("me.blip", Context.MODE_PRIVATE);
+        context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
     // Normalization falls back to region "us" when no region has been stored.
-    String regionCode = preferences.getString("region", "us");
+    String regionCode = preferences.getString(BlipMe.SP_REGION_KEY, "us");
 
     ContentResolver cr = context.getContentResolver();
     Uri uri =

@@ -80,11 +80,11 @@ ProximityPlaybackManager.AutoPlayDataSource {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.conversation_detail);
     SharedPreferences settings =
-      getSharedPreferences("me.blip", 0);
-    userId = settings.getString("user_id", null);
-    fullName = settings.getString("full_name", null);
-    firstName = settings.getString("first_name", null);
-    lastName = settings.getString("last_name", null);
+      getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
+    userId = settings.getString(BlipMe.SP_USER_ID_KEY, null);
+    fullName = settings.getString(BlipMe.SP_FULL_NAME_KEY, null);
+    firstName = settings.getString(BlipMe.SP_FIRST_NAME_KEY, null);
+    lastName = settings.getString(BlipMe.SP_LAST_NAME_KEY, null);
 
     // ensure that the hardware volume control keys stream music
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -92,7 +92,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
     store = new Store();
     store.open(this);
 
-    isSpeakerOn = settings.getBoolean("speaker", true);
+    isSpeakerOn = settings.getBoolean(BlipMe.SP_SPEAKER_KEY, true);
     ((ToggleButton) findViewById(R.id.speaker_toggle)).setChecked(isSpeakerOn);
 
     playbackManager =
@@ -376,9 +376,9 @@ ProximityPlaybackManager.AutoPlayDataSource {
         } else {
           playbackManager.disableSpeaker();
         }
-        SharedPreferences settings = getSharedPreferences("me.blip", 0);
+        SharedPreferences settings = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("speaker", toggle.isChecked());
+        editor.putBoolean(BlipMe.SP_SPEAKER_KEY, toggle.isChecked());
         editor.commit();
         break;
       case R.id.proximity_popup_cancel:

@@ -85,16 +85,16 @@ public class ConversationListActivity extends BaseActivity implements AdapterVie
 
         SyncService.scheduleSync(this, 0);
         // Enable syncing for the first time
-        Account[] accounts = AccountManager.get(this).getAccountsByType("me.blip");
+        Account[] accounts = AccountManager.get(this).getAccountsByType(BlipMe.APP_PACKAGE);
         for (Account account : accounts) {
-            boolean firstSync = getSharedPreferences("me.blip", MODE_PRIVATE)
-                    .getBoolean("first_contact_sync", true);
+            boolean firstSync = getSharedPreferences(BlipMe.APP_PACKAGE, MODE_PRIVATE)
+                    .getBoolean(BlipMe.SP_FIRST_CONTACT_SYNC, true);
 
             if (firstSync) {
                 ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
                 ContactsSyncService.manualSync(this, account);
-                getSharedPreferences("me.blip", MODE_PRIVATE).edit()
-                    .putBoolean("first_contact_sync", false).commit();
+                getSharedPreferences(BlipMe.APP_PACKAGE, MODE_PRIVATE).edit()
+                    .putBoolean(BlipMe.SP_FIRST_CONTACT_SYNC, false).commit();
                 // Send user to Invite CTA screen
                 Intent i = new Intent(this, InvitationHomeActivity.class);
                 i.putExtra("cta", true);
@@ -102,8 +102,8 @@ public class ConversationListActivity extends BaseActivity implements AdapterVie
             }
         }
 
-        SharedPreferences sharedPrefs = getSharedPreferences("me.blip", Context.MODE_PRIVATE);
-        String registrationId = sharedPrefs.getString("registration_id", null);
+        SharedPreferences sharedPrefs = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
+        String registrationId = sharedPrefs.getString(BlipMe.SP_C2DM_REGISTRATION_ID, null);
         Intent registrationIntent = RegistrationService.getRegistrationIntent(this, registrationId);
         startService(registrationIntent);
     }
@@ -239,8 +239,8 @@ public class ConversationListActivity extends BaseActivity implements AdapterVie
     
     private void initializeBanner() {
         final RemoteResourceManager remoteResourceManager = new RemoteResourceManager(this);
-        SharedPreferences sharedPrefs = getSharedPreferences("me.blip", Context.MODE_PRIVATE);
-        String blipUserId = sharedPrefs.getString("user_id", null);
+        SharedPreferences sharedPrefs = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
+        String blipUserId = sharedPrefs.getString(BlipMe.SP_USER_ID_KEY, null);
         
         remoteResourceManager.fetchBanner(blipUserId, new RemoteResourceManager.OnBannerReceived() {
             @Override

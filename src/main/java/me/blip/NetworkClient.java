@@ -56,7 +56,7 @@ public class NetworkClient {
 		// Build the user agent from the app version.
 		String version = "(unknown version)";
 	    try { version = context.getPackageManager()
-                    .getPackageInfo("me.blip", PackageManager.GET_META_DATA).versionName; }
+                    .getPackageInfo(BlipMe.APP_PACKAGE, PackageManager.GET_META_DATA).versionName; }
 	    catch(PackageManager.NameNotFoundException e) { Log.e(LOG_PREFIX, "Unable to get version name"); }
 		
 	    Log.d(LOG_PREFIX, "Useragent: "+NetworkClient.USERAGENT_BASE + " " + version);

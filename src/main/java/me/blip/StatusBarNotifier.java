@@ -85,7 +85,8 @@ public class StatusBarNotifier {
 		notification.defaults = -2;
 		notification.sound = getUriFromResource(R.raw.start);
 
-		String fromUid = context.getSharedPreferences("me.blip", 0).getString("user_id", "");
+		String fromUid = context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE)
+				.getString(BlipMe.SP_USER_ID_KEY, "");
 		String uids = Utils.normalizeUids(fromUid, contact.userId);
 		showNotification(dripMessage, dripMessage, contact.fullName, contact.fullName,
 				contact.userId, uids, MessageResource.GROUP_TYPE_ONE_TO_ONE);

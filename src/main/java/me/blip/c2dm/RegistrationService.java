@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import me.blip.BlipMe;
 import me.blip.store.RemoteResourceManager;
 
 /**
@@ -56,11 +57,12 @@ public class RegistrationService extends IntentService {
       PendingIntent pendingIntent = PendingIntent.getService(this, 0, registerIntent,
           PendingIntent.FLAG_UPDATE_CURRENT);
 
-      SharedPreferences sp = getSharedPreferences("me.blip",
+      SharedPreferences sp = getSharedPreferences(BlipMe.APP_PACKAGE,
           Context.MODE_PRIVATE);
-      int delay = sp.getInt("reg_backoff", FIRST_RETRY_DELAY_MS);
+      int delay = sp.getInt(BlipMe.SP_C2DM_REGISTRATION_BACKOFF, FIRST_RETRY_DELAY_MS);
       // Exponential back off
-      sp.edit().putInt("reg_backoff", Math.min(delay * 2, MAX_RETRY_DELAY)).commit();
+      sp.edit().putInt(BlipMe.SP_C2DM_REGISTRATION_BACKOFF, Math.min(delay * 2, MAX_RETRY_DELAY))
+          .commit();
 
       // Retry this in the future
       getAlarmManager().set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay,
@@ -71,8 +73,9 @@ public class RegistrationService extends IntentService {
 
     // If registration succeeded then send the id to the server.
     String registrationId = intent.getStringExtra("registration_id");
-    getSharedPreferences("me.blip", Context.MODE_PRIVATE)
-      .edit().putString("registration_id", registrationId).remove("reg_backoff").commit();
+    getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE)
+      .edit().putString(BlipMe.SP_C2DM_REGISTRATION_ID, registrationId)
+      .remove(BlipMe.SP_C2DM_REGISTRATION_BACKOFF).commit();
 
     RemoteResourceManager remoteManager = new RemoteResourceManager(this);
     boolean success = remoteManager.sendDeviceToken(registrationId);

@@ -24,6 +24,7 @@ import java.util.List;
 
 import me.blip.AllContactsAdapter;
 import me.blip.BaseContactsActivity;
+import me.blip.BlipMe;
 import me.blip.ContactInfo;
 import me.blip.ContactsHelper;
 import me.blip.Events;
@@ -97,9 +98,9 @@ public class InvitationContactsActivity extends BaseContactsActivity
                         // Contacts without numbers are skipped. Unlike a single tap, every number
                         // of the contact is kept, not just one.
                         if (phoneNumbers.length > 0) {
-                            String region = getSharedPreferences("me.blip",
+                            String region = getSharedPreferences(BlipMe.APP_PACKAGE,
                                             Context.MODE_PRIVATE)
-                                    .getString("region", "us");
+                                    .getString(BlipMe.SP_REGION_KEY, "us");
                             for (String phoneNumber : phoneNumbers) {
                                 normalizedPhoneNumbers.add(
                                         Utils.normalizePhoneNumber(phoneNumber,
@@ -271,9 +272,9 @@ public class InvitationContactsActivity extends BaseContactsActivity
                 // One number is added at once, several open a picker, and none shows an error
                 // toast.
                 if (phoneNumbers.length == 1) {
-                    String region = getSharedPreferences("me.blip",
+                    String region = getSharedPreferences(BlipMe.APP_PACKAGE,
                                     Context.MODE_PRIVATE)
-                            .getString("region", "us");
+                            .getString(BlipMe.SP_REGION_KEY, "us");
                     String normalizedPhoneNumber = Utils.normalizePhoneNumber(phoneNumbers[0],
                             region,
                             areaCodeHint);

@@ -32,6 +32,7 @@ import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import java.util.Locale;
 
 import me.blip.BaseActivity;
+import me.blip.BlipMe;
 import me.blip.DialogHelper;
 import me.blip.Events;
 import me.blip.R;
@@ -104,8 +105,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean verifyNoExistingAccount() {
         boolean stored_credentials;
-        SharedPreferences prefs = getSharedPreferences("me.blip", 0);
-        String password = prefs.getString("password", null);
+        SharedPreferences prefs = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
+        String password = prefs.getString(BlipMe.SP_PASSWORD_KEY, null);
         if (password != null) {
             stored_credentials = true;
         } else {
@@ -113,7 +114,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         }
         boolean accounts_credentials = false;
         AccountManager manager = AccountManager.get(this);
-        Account[] accounts = manager.getAccountsByType("me.blip");
+        Account[] accounts = manager.getAccountsByType(BlipMe.APP_PACKAGE);
         // A stored password without an account, or an account without a password, counts as a
         // leftover from an unfinished registration. Such accounts are removed so registration can
         // start over.
@@ -147,12 +148,12 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
         // Get the referrer saved in the preferences
         String referrer = "no referrer";
-        SharedPreferences prefs = getSharedPreferences("me.blip", 0);
+        SharedPreferences prefs = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
         // When nothing is saved, the placeholder text is what getWelcomeText receives.
-        referrer = prefs.getString("referrer", referrer);
+        referrer = prefs.getString(BlipMe.SP_INSTALL_REFERRER_KEY, referrer);
         if (referrer != "no referrer") {
             // Discard the saved referrer once it has been read
-            prefs.edit().remove("referrer").commit();
+            prefs.edit().remove(BlipMe.SP_INSTALL_REFERRER_KEY).commit();
         }
 
         // Get the welcome text, passing along the referrer
@@ -276,7 +277,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
 
     private void setupScreen3() {
-        SharedPreferences prefs = getSharedPreferences("me.blip", 0);
+        SharedPreferences prefs = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
 
         // Get the phone number from the intent extras
         Intent intent = getIntent();
@@ -285,12 +286,12 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
         // Setup a new authenticator for this phone number
         authenticator = new SMSAuthenticator(this, phoneNumber,
-                prefs.getString("first_name", null),
-                prefs.getString("last_name", null));
+                prefs.getString(BlipMe.SP_FIRST_NAME_KEY, null),
+                prefs.getString(BlipMe.SP_LAST_NAME_KEY, null));
 
         // prefs_access_code is true when a code has already been generated
         // for the user's phone number
-        String prefs_access_code = "access_code_"+phoneNumber;
+        String prefs_access_code = BlipMe.SP_ACCESS_CODE_KEY_PREFIX + phoneNumber;
         // The flag is set only in onSuccess. After a cancel or a failure, the next visit asks
         // again.
         if (!prefs.getBoolean(prefs_access_code, false)) {
@@ -319,8 +320,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     .putBoolean(prefs_access_code, true)
                     // allow_call is used to show the "Call" button on
                     // the no access code dialog
-                    .putBoolean("allow_call", allow_call)
-                    .putString("support_email", support_email)
+                    .putBoolean(BlipMe.SP_ALLOW_CALL_KEY, allow_call)
+                    .putString(BlipMe.SP_SUPPORT_EMAIL_KEY, support_email)
                     .commit();
                 }
                 @Override
@@ -397,14 +398,14 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         }
 
         // Save the user's data to 'prefs'
-        SharedPreferences prefs = getSharedPreferences("me.blip", 0);
+        SharedPreferences prefs = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
         SharedPreferences.Editor writablePrefs = prefs.edit();
-        writablePrefs.putString("first_name", first_name);
-        writablePrefs.putString("last_name", last_name);
-        writablePrefs.putString("full_name", full_name);
-        writablePrefs.putString("phone_number", phone_number);
-        writablePrefs.putString("region", region);
-        writablePrefs.putString("area_code",
+        writablePrefs.putString(BlipMe.SP_FIRST_NAME_KEY, first_name);
+        writablePrefs.putString(BlipMe.SP_LAST_NAME_KEY, last_name);
+        writablePrefs.putString(BlipMe.SP_FULL_NAME_KEY, full_name);
+        writablePrefs.putString(BlipMe.SP_PHONE_NUMBER_KEY, phone_number);
+        writablePrefs.putString(BlipMe.SP_REGION_KEY, region);
+        writablePrefs.putString(BlipMe.SP_NDC_KEY,
                 Utils.getNDC(phone_number, region));
         writablePrefs.commit();
 
@@ -499,11 +500,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
         // Set the call and email support options
         SharedPreferences prefs =
-                getSharedPreferences("me.blip", 0);
+                getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
         final SharedPreferences writablePrefs = prefs;
-        boolean allow_call = prefs.getBoolean("allow_call", false);
+        boolean allow_call = prefs.getBoolean(BlipMe.SP_ALLOW_CALL_KEY, false);
         final String support_email =
-                prefs.getString("support_email", null);
+                prefs.getString(BlipMe.SP_SUPPORT_EMAIL_KEY, null);
         // The call option wins over email. At most one of the two is offered.
         if (allow_call) {
             // Show a 'Call' button and some description
@@ -514,7 +515,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 public void onClick(DialogInterface dialog, int which) {
                     authenticator.callWithAccessCode();
                     // Hide the call option for the future
-                    writablePrefs.edit().putBoolean("allow_call", false).commit();
+                    writablePrefs.edit().putBoolean(BlipMe.SP_ALLOW_CALL_KEY, false).commit();
                 }
             });
         } else if (support_email != null && !support_email.equals("")) {
@@ -569,7 +570,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         String phoneNumber = intent.getStringExtra(PHONE_NUMBER_EXTRA);
 
         // Create a new account for the phone number in the AccountManager
-        Account account = new Account(phoneNumber, "me.blip");
+        Account account = new Account(phoneNumber, BlipMe.APP_PACKAGE);
         AccountManager manager = AccountManager.get(this);
         // Returns false when the account could not be added, e.g. when it already exists. No
         // response is sent to the framework then.
@@ -600,12 +601,12 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onAuthenticate(String user_id, String password) {
         // Save the user id and password to 'prefs'
-        SharedPreferences prefs = getSharedPreferences("me.blip", 0);
+        SharedPreferences prefs = getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
         SharedPreferences.Editor writablePrefs = prefs.edit();
-        writablePrefs.putString("user_id", user_id);
+        writablePrefs.putString(BlipMe.SP_USER_ID_KEY, user_id);
         // The stored password is what verifyNoExistingAccount checks to detect a finished
         // registration.
-        writablePrefs.putString("password", password);
+        writablePrefs.putString(BlipMe.SP_PASSWORD_KEY, password);
         writablePrefs.commit();
 
         // The result must be set before finish so the parent screens unwind.

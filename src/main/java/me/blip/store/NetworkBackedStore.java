@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.blip.BlipMe;
 import me.blip.GroupNotifUtils;
 import me.blip.StatusBarNotifier;
 import me.blip.Utils;
@@ -118,10 +119,10 @@ public class NetworkBackedStore extends Store {
     eventStore.collectEvents(events, eventsToClear);
     try {
       boolean first = false;
-      SharedPreferences prefs = context.getSharedPreferences("me.blip", Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
       // A missing flag counts as a first download. Then no notifications are shown and attachment
       // prefetching is capped.
-      if (!prefs.getBoolean("fetched_messages", false)) {
+      if (!prefs.getBoolean(BlipMe.SP_HAS_FETCHED_MESSAGES, false)) {
        first = true; 
       }
       final boolean isFirstDownload = first;

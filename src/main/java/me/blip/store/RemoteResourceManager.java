@@ -23,6 +23,7 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import me.blip.BlipMe;
 import me.blip.NetworkClient;
 import me.blip.Utils;
 
@@ -92,8 +93,8 @@ public class RemoteResourceManager extends NetworkClient {
         this.context = context;
         // All stored state (user_id, password, last_download, fetched_messages, referrer) lives in
         // this one private preferences file.
-        this.sharedPreferences = context.getSharedPreferences("me.blip", Context.MODE_PRIVATE);
-        userId = sharedPreferences.getString("user_id", null);
+        this.sharedPreferences = context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
+        userId = sharedPreferences.getString(BlipMe.SP_USER_ID_KEY, null);
     }
 
     /**
@@ -103,8 +104,8 @@ public class RemoteResourceManager extends NetworkClient {
      */
     public boolean initializeSigner() {
         if (signer == null) {
-            userId = sharedPreferences.getString("user_id", null);
-            final String password = sharedPreferences.getString("password", null);
+            userId = sharedPreferences.getString(BlipMe.SP_USER_ID_KEY, null);
+            final String password = sharedPreferences.getString(BlipMe.SP_PASSWORD_KEY, null);
             if (password == null) {
                 return false;
             }
@@ -291,9 +292,9 @@ public class RemoteResourceManager extends NetworkClient {
         // Both values are read before the request. fetched_messages and last_download are written
         // only after the whole response parses, so a failed first fetch keeps read state 0 and the
         // old timestamp for the next try.
-        long minDbTstamp = sharedPreferences.getLong("last_download", 0);
-        boolean firstFetch = !context.getSharedPreferences("me.blip",
-                Context.MODE_PRIVATE).getBoolean("fetched_messages", false);
+        long minDbTstamp = sharedPreferences.getLong(BlipMe.SP_MAX_DB_TIMESTAMP_KEY, 0);
+        boolean firstFetch = !context.getSharedPreferences(BlipMe.APP_PACKAGE,
+                Context.MODE_PRIVATE).getBoolean(BlipMe.SP_HAS_FETCHED_MESSAGES, false);
 
         HttpPost post = new HttpPost(SERVER_ADDRESS + "/getMessagesMetadata");
         JSONObject params = new JSONObject();
@@ -322,10 +323,10 @@ public class RemoteResourceManager extends NetworkClient {
         post.setHeader(API_VERSION_HEADER, API_VERSION);
         // The referrer is sent with one request only. It is removed before the response is known,
         // so a failed request does not resend it.
-        String referrer = sharedPreferences.getString("referrer", null);
+        String referrer = sharedPreferences.getString(BlipMe.SP_INSTALL_REFERRER_KEY, null);
         if (referrer != null) {
             post.setHeader(REFERRER_HEADER, referrer);
-            sharedPreferences.edit().remove("referrer").commit();
+            sharedPreferences.edit().remove(BlipMe.SP_INSTALL_REFERRER_KEY).commit();
         }
 
         // The header is sent only for a non-empty list; null and empty mean the same thing.
@@ -371,13 +372,13 @@ public class RemoteResourceManager extends NetworkClient {
                 }
 
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean("fetched_messages", true);
+                editor.putBoolean(BlipMe.SP_HAS_FETCHED_MESSAGES, true);
                 if (responseJSON.has(TAG_MAX_DB_TIMESTAMP)) {
                     long maxDbTstamp = responseJSON.getLong(TAG_MAX_DB_TIMESTAMP);
                     // Stores 2000 ms less than the server's maximum, so the next fetch asks again
                     // for a short window it has already covered. For example, a maxDbTstamp of
                     // 50000 stores 48000, and entries from 48000 onward can come back twice.
-                    editor.putLong("last_download", maxDbTstamp - 2000);
+                    editor.putLong(BlipMe.SP_MAX_DB_TIMESTAMP_KEY, maxDbTstamp - 2000);
                 }
                 editor.commit();
                 closeConnection(response);
@@ -705,9 +706,9 @@ public class RemoteResourceManager extends NetworkClient {
         String uid = null;
         HttpPost post = new HttpPost(SERVER_ADDRESS + "/normalizePhonenumberAndGenUid");
 
-        SharedPreferences prefs = context.getSharedPreferences("me.blip", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
         // Falls back to "us" when no region has been stored.
-        String regionCode = prefs.getString("region", "us");
+        String regionCode = prefs.getString(BlipMe.SP_REGION_KEY, "us");
         final JSONObject params = new JSONObject();
         try {
             params.put(TAG_USER_ID, userId);
@@ -949,9 +950,9 @@ public class RemoteResourceManager extends NetworkClient {
             }
 
             // TODO move this into a helper function. this is strewn about the code
-            SharedPreferences prefs = context.getSharedPreferences("me.blip", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
             // An unset name is sent as an empty string.
-            String fullName = prefs.getString("full_name", "");
+            String fullName = prefs.getString(BlipMe.SP_FULL_NAME_KEY, "");
 
             // The current user's own contact carries only the name and user id
             ContactResource contact = new ContactResource(fullName, "", "", new ArrayList<>(), userId, "", "");

@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import me.blip.BlipMe;
 import me.blip.ContactsHelper;
 import me.blip.R;
 import me.blip.store.ContactResource;
@@ -112,12 +113,12 @@ public class ContactsSyncService extends Service {
 				Log.d(LOG_PREFIX, "Syncing contacts...");
 
 				SharedPreferences preferences = context.getSharedPreferences(
-						"me.blip", Context.MODE_PRIVATE);
+						BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
 				// Defaults used when no region or area code is stored; every uploaded contact gets
 				// these values.
-				String defaultCountry = preferences.getString("region",
+				String defaultCountry = preferences.getString(BlipMe.SP_REGION_KEY,
 						"us");
-				String defaultAreaCode = preferences.getString("area_code",
+				String defaultAreaCode = preferences.getString(BlipMe.SP_NDC_KEY,
 						"");
 
 				// Pull all contacts with their ids and names.
