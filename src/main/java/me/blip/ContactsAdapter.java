@@ -27,7 +27,7 @@ public abstract class ContactsAdapter extends CursorAdapter implements SectionIn
 
   public ContactsAdapter(Context context, Cursor c) {
     // Auto-requery is requested only below API 11, where that flag was deprecated.
-    super(context, c, Build.VERSION.SDK_INT < 11);
+    super(context, c, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
     cursor = c;
     selectedIds = new HashSet<String>();
     sectionNames = new ArrayList<String>();

@@ -559,7 +559,7 @@ public class ContactsHelper {
           cr.query(
               rawContactUri,
               new String[] {Data.MIMETYPE, Data.DATA5},
-              Data.MIMETYPE + '=' + '"' + "vnd.android.cursor.item/vnd.me.blip.profile" + '"',
+              Data.MIMETYPE + '=' + '"' + BlipMe.CONTACT_MIME_TYPE + '"',
               null,
               null);
       for (entityCursor.moveToFirst(); !entityCursor.isAfterLast(); entityCursor.moveToNext()) {

@@ -423,7 +423,7 @@ ProximityPlaybackManager.AutoPlayDataSource {
    * null result, finishes the activity.
    */
   private void getNameAndIdFromUri(final String meUserId, Uri contactData) {
-    String[] projection = { "data1", "data5", "data4" };
+    String[] projection = { BlipMe.FULL_NAME_COL, BlipMe.PHONE_NUMBER_COL, BlipMe.USER_ID_COL };
     Cursor cursor = getContentResolver().query(contactData, projection, null,
                                                null, null);
     // This assumes the query returns at least one row.
@@ -431,14 +431,14 @@ ProximityPlaybackManager.AutoPlayDataSource {
 
     contactName =
       cursor.getString(cursor.
-      getColumnIndex("data1"));
+      getColumnIndex(BlipMe.FULL_NAME_COL));
     // This local shadows the userId field. The signed-in user's id arrives as meUserId.
-    String userId = cursor.getString(cursor.getColumnIndex("data4"));
+    String userId = cursor.getString(cursor.getColumnIndex(BlipMe.USER_ID_COL));
     if (userId != null) {
       normalizedUids = Utils.normalizeUids(meUserId, userId);
     } else {
       final String phoneNumber = cursor.getString(
-        cursor.getColumnIndex("data5"));
+        cursor.getColumnIndex(BlipMe.PHONE_NUMBER_COL));
       final ProgressDialog pd = ProgressDialog.show(ConversationDetailActivity.this, "",
                                                     getString(R.string.loading_conversation),
                                                     true, true, new DialogInterface.OnCancelListener() {

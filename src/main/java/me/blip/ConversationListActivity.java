@@ -97,7 +97,7 @@ public class ConversationListActivity extends BaseActivity implements AdapterVie
                     .putBoolean(BlipMe.SP_FIRST_CONTACT_SYNC, false).commit();
                 // Send user to Invite CTA screen
                 Intent i = new Intent(this, InvitationHomeActivity.class);
-                i.putExtra("cta", true);
+                i.putExtra(InvitationHomeActivity.EXTRA_CTA, true);
                 startActivity(i);
             }
         }
@@ -172,10 +172,10 @@ public class ConversationListActivity extends BaseActivity implements AdapterVie
         
 	int groupType = (Integer) view.getTag(R.id.tag_group_type);
         Intent intent = new Intent(this, ConversationDetailActivity.class);
-        intent.putExtra("name", conversationName);
-        intent.putExtra("uids", conversationUids);
-        intent.putExtra("from_notif", false);
-        intent.putExtra("group_type", groupType);
+        intent.putExtra(ConversationDetailActivity.EXTRA_NAME, conversationName);
+        intent.putExtra(ConversationDetailActivity.EXTRA_UIDS, conversationUids);
+        intent.putExtra(ConversationDetailActivity.EXTRA_FROM_NOTIF, false);
+        intent.putExtra(ConversationDetailActivity.EXTRA_GROUP_TYPE, groupType);
         startActivity(intent);
     }
     

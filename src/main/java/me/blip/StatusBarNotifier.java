@@ -40,7 +40,7 @@ public class StatusBarNotifier {
 		// Default lights and vibration with a custom sound. The notification is
 		// cleared once the user clicks it.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		notification.defaults = -2;
+		notification.defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND;
 		notification.sound = getUriFromResource(R.raw.start);
 
 		// Build the intent for this notification.
@@ -64,9 +64,9 @@ public class StatusBarNotifier {
 	}
 
 	public void showNotification(DataResource resource) {
-		if (resource.type.equals("messages"))
+		if (resource.type.equals(DataResource.TYPE_MESSAGE))
 			showMessageNotification((MessageResource) resource);
-		else if (resource.type.equals("contacts"))
+		else if (resource.type.equals(DataResource.TYPE_CONTACT))
 			showDripNotification((ContactResource) resource);
 		else
 			Log.e(LOG_PREFIX, "Unknown resource type.");
@@ -82,7 +82,7 @@ public class StatusBarNotifier {
 		Notification notification = new Notification(R.drawable.message_notif,
 				dripMessage, System.currentTimeMillis());
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		notification.defaults = -2;
+		notification.defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND;
 		notification.sound = getUriFromResource(R.raw.start);
 
 		String fromUid = context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE)
@@ -98,15 +98,15 @@ public class StatusBarNotifier {
 				text, System.currentTimeMillis());
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		notification.defaults = -2;
+		notification.defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND;
 		notification.sound = getUriFromResource(R.raw.notif);
 
 		// Build the intent for this notification.
 		Intent intent = new Intent(context, ConversationDetailActivity.class);
-		intent.putExtra("name", conversationName);
-		intent.putExtra("uids", subtype);
-		intent.putExtra("from_notif", true);
-		intent.putExtra("group_type", groupType);
+		intent.putExtra(ConversationDetailActivity.EXTRA_NAME, conversationName);
+		intent.putExtra(ConversationDetailActivity.EXTRA_UIDS, subtype);
+		intent.putExtra(ConversationDetailActivity.EXTRA_FROM_NOTIF, true);
+		intent.putExtra(ConversationDetailActivity.EXTRA_GROUP_TYPE, groupType);
 		// Reuse the activity if it is already at the top of the stack.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 

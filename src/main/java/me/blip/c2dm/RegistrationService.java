@@ -72,7 +72,7 @@ public class RegistrationService extends IntentService {
     }
 
     // If registration succeeded then send the id to the server.
-    String registrationId = intent.getStringExtra("registration_id");
+    String registrationId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
     getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE)
       .edit().putString(BlipMe.SP_C2DM_REGISTRATION_ID, registrationId)
       .remove(BlipMe.SP_C2DM_REGISTRATION_BACKOFF).commit();

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -79,9 +80,9 @@ public class InvitationContactsActivity extends BaseContactsActivity
                 cursor[0].moveToFirst();
                 while (!cursor[0].isAfterLast()) {
                     String contactId = cursor[0].getString(
-                            cursor[0].getColumnIndex("_id"));
+                            cursor[0].getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cursor[0].getString(
-                            cursor[0].getColumnIndex("display_name"));
+                            cursor[0].getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
                     // Contacts already linked to a user id are left out, matching the single-tap
                     // path, which refuses them with a toast.

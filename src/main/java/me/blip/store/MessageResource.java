@@ -65,7 +65,7 @@ public class MessageResource extends DataResource {
   public MessageResource(Context context, int messageType, String fromUserId, String subtype,
       String fromName, String fromFirstName, String fromLastName, String body,
       String toName, int groupType, GroupResource groupMetadata) {
-    super("messages", subtype);
+    super(TYPE_MESSAGE, subtype);
     this.fromName = fromName;
     this.messageType = messageType;
     this.groupType = groupType;

@@ -193,7 +193,7 @@ public class NetworkBackedStore extends Store {
   public boolean saveResource(DataResource resource, ResourceSavedCallback callback,
       boolean overwrite) {
     // Need to fetch group id if the it is a pending new message
-    if (resource.type.equals("messages")) {
+    if (resource.type.equals(DataResource.TYPE_MESSAGE)) {
       MessageResource message = (MessageResource)resource;
       if (message.groupType == MessageResource.GROUP_TYPE_ONE_TO_ONE
           || message.groupType == MessageResource.GROUP_TYPE_BROADCAST) {

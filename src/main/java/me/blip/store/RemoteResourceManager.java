@@ -618,7 +618,7 @@ public class RemoteResourceManager extends NetworkClient {
             for (int i = 0; i < contactArray.length(); i++) {
                 JSONObject contactJSON = contactArray.getJSONObject(i);
                 // Mark each entry as a contact so it is parsed as a ContactResource
-                contactJSON.put(TAG_DEVICE_TOKEN_TYPE, TAG_CONTACTS);
+                contactJSON.put(DataResource.TAG_TYPE, DataResource.TYPE_CONTACT);
                 ContactResource contact = (ContactResource) DataResource.createDataResourceFromJSON(
                         context, contactJSON);
                 // Relies on the contacts type set just above, so the parser returns a

@@ -60,8 +60,8 @@ public class Store {
         LOCAL_STATE, SUBTYPE, String.format("max(%s) as %s", TIMESTAMP, TIMESTAMP));
     // Deleted rows (local state 2) are left out, so a conversation whose messages are all deleted
     // disappears.
-    String selection = String.format("%s=\"%s\" and %s!=%s", TYPE, "messages", LOCAL_STATE,
-        Integer.toString(DataResource.DELETED));
+    String selection = String.format("%s=\"%s\" and %s!=%s", TYPE, DataResource.TYPE_MESSAGE,
+        LOCAL_STATE, Integer.toString(DataResource.DELETED));
     String[] selectionArgs = null;
     String groupBy = SUBTYPE;
     String having = null;
@@ -79,7 +79,7 @@ public class Store {
     // The inner query keeps the newest 25 messages, and the outer one re-sorts them oldest first.
     // For example, 40 messages yield numbers 16 to 40, in order.
     final String form = "select %s as _id, %s, %s, %s from %s where %s=\"%s\" and %s=? %s order by %s desc limit %s";
-    String innerQuery = String.format(form, GLOBAL_ID, PAYLOAD, LOCAL_STATE, TIMESTAMP, TABLE_NAME, TYPE, "messages", SUBTYPE,
+    String innerQuery = String.format(form, GLOBAL_ID, PAYLOAD, LOCAL_STATE, TIMESTAMP, TABLE_NAME, TYPE, DataResource.TYPE_MESSAGE, SUBTYPE,
         localStateFilter, TIMESTAMP, MAX_MESSAGES);
     String outerQuery = String.format("select * from (%s) order by %s", innerQuery, TIMESTAMP);
     return database.rawQuery(outerQuery, new String[] {String.valueOf(subtype)});
@@ -91,7 +91,7 @@ public class Store {
     // Remote state 0 marks a message not yet sent. Ordering by timestamp makes sync start with the
     // oldest.
     String where = String.format("%s=\"%s\" and %s=%s and %s!=%s",
-        TYPE, "messages", REMOTE_STATE, Integer.toString(DataResource.NOT_SYNCED),
+        TYPE, DataResource.TYPE_MESSAGE, REMOTE_STATE, Integer.toString(DataResource.NOT_SYNCED),
         LOCAL_STATE, Integer.toString(DataResource.DELETED));
     String[] whereArgs = null;
     String groupBy = null;
@@ -107,7 +107,7 @@ public class Store {
   public Cursor getGroupMetadata(String groupId) {
     List<String> columnList = Arrays.asList(GLOBAL_ID + " as _id", PAYLOAD, LOCAL_STATE);
     String where = String.format("%s=\"%s\" and %s=?",
-        TYPE, "group", GLOBAL_ID);
+        TYPE, DataResource.TYPE_GROUP, GLOBAL_ID);
     String[] whereArgs = {String.valueOf(groupId)};
     String groupBy = null;
     String having = null;
@@ -164,7 +164,7 @@ public class Store {
     public void onUpgrade(SQLiteDatabase mDb, int oldVersion, int newVersion) {
       // Any other version pair falls through without changes.
       if (newVersion == 2 && oldVersion == 1) {
-        String where = String.format("%s=\"%s\"", TYPE, "messages");
+        String where = String.format("%s=\"%s\"", TYPE, DataResource.TYPE_MESSAGE);
         Cursor cursor = mDb.query(TABLE_NAME, null, where, null, null, null, null);
         Set<String> broadcastGroupIds = new HashSet<String>();
 
@@ -213,7 +213,7 @@ public class Store {
         cursor.close();
 
         for (String broadcastGroupId: broadcastGroupIds) {
-          where = String.format("%s=\"%s\" and %s=\"%s\"", TYPE, "messages",
+          where = String.format("%s=\"%s\" and %s=\"%s\"", TYPE, DataResource.TYPE_MESSAGE,
               SUBTYPE, broadcastGroupId);
           cursor = mDb.query(TABLE_NAME, null, where, null, null, null, null);
 

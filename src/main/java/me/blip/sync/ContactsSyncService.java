@@ -161,14 +161,14 @@ public class ContactsSyncService extends Service {
 						// A profile row with a user id in DATA4 means the contact is already
 						// linked, so it is left out of the upload. Profile rows without DATA4 are
 						// passed over, and number collection goes on.
-						if (mime.equals("vnd.android.cursor.item/vnd.me.blip.profile")) {
+						if (mime.equals(BlipMe.CONTACT_MIME_TYPE)) {
 							String userId = c2.getString(c2.getColumnIndex(ContactsContract.Data.DATA4));
 							if (userId != null) {
 								hasProfile = true;
 								// user has already been added
 								break;
 							}
-						} else if (mime.equals("vnd.android.cursor.item/phone_v2")) {
+						} else if (mime.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
 							contactNumbers.add(c2.getString(c2
 									.getColumnIndex(ContactsContract.Data.DATA1)));
 						}
@@ -337,7 +337,7 @@ public class ContactsSyncService extends Service {
 
 				// DATA4 holds the user id that the sync scan reads to skip this contact on the
 				// next run.
-				builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.me.blip.profile");
+				builder.withValue(ContactsContract.Data.MIMETYPE, BlipMe.CONTACT_MIME_TYPE);
 				builder.withValue(ContactsContract.Data.DATA1, contact.fullName);
 				builder.withValue(ContactsContract.Data.DATA2, context.getString(R.string.walkie_talkie));
 				builder.withValue(ContactsContract.Data.DATA3, context.getString(R.string.via_blipme));
@@ -369,7 +369,7 @@ public class ContactsSyncService extends Service {
 
 						// Same mimetype as registered profiles but without DATA4, so the sync scan
 						// does not treat this contact as registered.
-						builder.withValue(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.me.blip.profile");
+						builder.withValue(ContactsContract.Data.MIMETYPE, BlipMe.CONTACT_MIME_TYPE);
 						builder.withValue(ContactsContract.Data.DATA1, contact.fullName);
 						builder.withValue(ContactsContract.Data.DATA2,
 								context.getString(R.string.walkie_talkie));
@@ -384,7 +384,7 @@ public class ContactsSyncService extends Service {
 			// contact is not written.
 			try {
 				contentResolver
-						.applyBatch("com.android.contacts", operationList);
+						.applyBatch(ContactsContract.AUTHORITY, operationList);
 			} catch (RemoteException e) {
 				Log.e(LOG_PREFIX, "Unable to add contact.", e);
 			} catch (OperationApplicationException e) {
