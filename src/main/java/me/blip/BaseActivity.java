@@ -53,7 +53,7 @@ public class BaseActivity extends Activity {
 				return null;
 			}
 		};
-		saveEventTask.execute(new Void[] { null });
+		saveEventTask.execute((Void) null);
 	}
 	
 	/**

@@ -74,7 +74,7 @@ public class BlipMe extends Activity {
 				AudioConverter.writeFFMPEGBin(BlipMe.this);
 				return null;
 			}
-		}.execute(new Void[] {null});
+		}.execute((Void) null);
 	}
 
     @Override

@@ -78,8 +78,7 @@ public abstract class ContactsAdapter extends CursorAdapter implements SectionIn
   public View newView(Context context, Cursor cursor, ViewGroup parent) {
     LayoutInflater inflater =
         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View itemView = inflater.inflate(R.layout.contact_list_item, parent, false);
-    return itemView;
+    return inflater.inflate(R.layout.contact_list_item, parent, false);
   }
 
   @Override

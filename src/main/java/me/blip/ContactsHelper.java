@@ -134,9 +134,7 @@ public class ContactsHelper {
       return "";
     }
 
-    String name = getContactNameFromContactId(contactId);
-
-    return name;
+    return getContactNameFromContactId(contactId);
   }
 
   /**
@@ -323,8 +321,7 @@ public class ContactsHelper {
         }
       }
 
-      String result = Utils.join(usernames, ", ");
-      return result;
+      return Utils.join(usernames, ", ");
     } else {
       return context.getResources().getString(R.string.unknown_user);
     }
@@ -400,7 +397,7 @@ public class ContactsHelper {
           // Storing "" before the task starts marks this ID as in flight, so repeated binding by
           // the adapter does not launch another query. If the lookup finds nothing, the "" entry
           // stays, and later adapter calls for this ID will not query again. Calls without an
-          // adapter still do, because line 357 treats "" as missing.
+          // adapter still do, because the check above treats "" as missing.
           nameCache.put(userId, "");
           new AsyncTask<String, Void, String>() {
                 // This field shadows the outer userId. It is set in doInBackground so that
@@ -605,10 +602,7 @@ public class ContactsHelper {
 
     // managedQuery ties the cursor to the activity's lifecycle, so the activity, not the caller,
     // deactivates and closes it.
-    Cursor cursor =
-        activity.managedQuery(
-            Contacts.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-
-    return cursor;
+    return activity.managedQuery(
+        Contacts.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
   }
 }

@@ -268,9 +268,9 @@ ProximityPlaybackManager.AutoPlayDataSource {
         // This is read before stopping, because onPlaybackStop clears the adapter's current id.
         // Tapping the row that is already playing only stops it. Tapping another row stops the
         // current one and plays the new one.
-        boolean oldGlobalId = conversationDetailAdapter.isCurrentlyPlaying(globalId);
+        boolean tappedRowIsPlaying = conversationDetailAdapter.isCurrentlyPlaying(globalId);
         playbackManager.stopPlayback();
-        if (oldGlobalId) {
+        if (tappedRowIsPlaying) {
           return;
         }
       }
@@ -449,9 +449,10 @@ ProximityPlaybackManager.AutoPlayDataSource {
       new AsyncTask<Void, Void, String>() {
         @Override
         protected String doInBackground(Void... voids) {
-          RemoteResourceManager rrm = new RemoteResourceManager(ConversationDetailActivity.this);
-          String userId = rrm.getUserIdsFromPhone(phoneNumber);
-          rrm.close();
+          RemoteResourceManager remoteResourceManager =
+            new RemoteResourceManager(ConversationDetailActivity.this);
+          String userId = remoteResourceManager.getUserIdsFromPhone(phoneNumber);
+          remoteResourceManager.close();
           return userId;
         }
 

@@ -158,15 +158,15 @@ public class ConversationListActivity extends BaseActivity implements AdapterVie
 	
 	Cursor c = (Cursor) parent.getItemAtPosition(position);
         // Get the conversation uids stored in the cursor.
-        String work = c.getString(c.getColumnIndex(Store.SUBTYPE));
+        String cursorUids = c.getString(c.getColumnIndex(Store.SUBTYPE));
         
-        if (!conversationUids.equals(work)) {
+        if (!conversationUids.equals(cursorUids)) {
             Log.e(LOG_PREFIX, "Reading from cursor.");
             MessageResource message = (MessageResource) DataResource.createDataResourceFromJSON(this,
                     c.getString(c.getColumnIndex(Store.PAYLOAD)),
                     c.getInt(c.getColumnIndex(Store.LOCAL_STATE)));
             conversationName = contactsHelper.getConversationName(message, null);
-            conversationUids = work;
+            conversationUids = cursorUids;
         }
         // else reuse name from adapter
         

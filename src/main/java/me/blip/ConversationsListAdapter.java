@@ -28,8 +28,7 @@ public class ConversationsListAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        final View view = inflater.inflate(R.layout.conversations_list_item, parent, false);
-        return view;
+        return inflater.inflate(R.layout.conversations_list_item, parent, false);
     }
 
     @Override
@@ -65,7 +64,7 @@ public class ConversationsListAdapter extends CursorAdapter {
         
         // Group and broadcast icons
         ImageView iv = (ImageView) view.findViewById(R.id.broadcast_icon);
-	view.setTag(R.id.tag_group_type, new Integer(msg.groupType));
+	view.setTag(R.id.tag_group_type, msg.groupType);
 	switch(msg.groupType) {
         case MessageResource.GROUP_TYPE_GROUP_CHAT:
             iv.setVisibility(View.VISIBLE);

@@ -13,8 +13,7 @@ public class GroupNotifUtils {
     private static final String SP_IS_GROUP_THROTTLED_KEY_PREFIX = "is_group_throttled_";
     
     private static String getSharedPreferencesKey(String groupUids) {
-        String key = SP_IS_GROUP_THROTTLED_KEY_PREFIX + groupUids;
-        return key;
+        return SP_IS_GROUP_THROTTLED_KEY_PREFIX + groupUids;
     }
     
     private static SharedPreferences getSharedPreferences(Context context) {

@@ -276,7 +276,7 @@ public class ProximityPlaybackManager {
             }
         });
         String filename = context.getCacheDir() + "/" + currentGlobalId;
-        File oggFile = new File(filename);
+        File audioFile = new File(filename);
         try {
             FileInputStream input = new FileInputStream(filename);
             try {
@@ -299,7 +299,7 @@ public class ProximityPlaybackManager {
             Log.e(LOG_PREFIX, "Unable to play file: " + currentGlobalId, e);
             // The cached file is deleted on an I/O error. isDownloaded then fails and the next
             // play downloads it again.
-            oggFile.delete();
+            audioFile.delete();
             stopPlayback();
         }
     }
@@ -325,8 +325,8 @@ public class ProximityPlaybackManager {
      */
     private boolean isDownloaded(String globalId) {
         String filename = context.getCacheDir() + "/" + globalId;
-        File oggFile = new File(filename);
-        return oggFile.exists();
+        File audioFile = new File(filename);
+        return audioFile.exists();
     }
 
     private class ProximitySensor implements SensorEventListener {

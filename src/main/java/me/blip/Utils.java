@@ -117,8 +117,7 @@ public class Utils {
     }
 
     if (number != null && phoneUtil.isValidNumber(number)) {
-      String numberStr = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
-      return numberStr;
+      return phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     else {

@@ -80,18 +80,18 @@ public class InvitationHomeActivity extends BaseActivity
     public void setupActivity(Intent intent) {
         Button skipButton = (Button) findViewById(R.id.skip);
         TextView findFriendsHeader = (TextView) findViewById(R.id.find_friends_header);
-        TextView cograts = (TextView) findViewById(R.id.congrats);
+        TextView congrats = (TextView) findViewById(R.id.congrats);
         boolean cta = intent.getBooleanExtra(EXTRA_CTA, false);
         if (cta) {
             saveEvent(Events.INVITE_CTA_OPENED);
             skipButton.setText(R.string.skip);
             findFriendsHeader.setText(R.string.find_friends_header);
-            cograts.setVisibility(View.VISIBLE);
+            congrats.setVisibility(View.VISIBLE);
         } else {
             saveEvent(Events.INVITE_SCREEN_CLOSED);
             skipButton.setText(R.string.done);
             findFriendsHeader.setText(R.string.share_blipme_header);
-            cograts.setVisibility(View.GONE);
+            congrats.setVisibility(View.GONE);
         }
     }
 

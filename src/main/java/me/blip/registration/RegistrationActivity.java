@@ -499,9 +499,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
         builder.setPositiveButton(R.string.close, null);
 
         // Set the call and email support options
-        SharedPreferences prefs =
+        final SharedPreferences prefs =
                 getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
-        final SharedPreferences writablePrefs = prefs;
         boolean allow_call = prefs.getBoolean(BlipMe.SP_ALLOW_CALL_KEY, false);
         final String support_email =
                 prefs.getString(BlipMe.SP_SUPPORT_EMAIL_KEY, null);
@@ -515,7 +514,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                 public void onClick(DialogInterface dialog, int which) {
                     authenticator.callWithAccessCode();
                     // Hide the call option for the future
-                    writablePrefs.edit().putBoolean(BlipMe.SP_ALLOW_CALL_KEY, false).commit();
+                    prefs.edit().putBoolean(BlipMe.SP_ALLOW_CALL_KEY, false).commit();
                 }
             });
         } else if (support_email != null && !support_email.equals("")) {

@@ -96,9 +96,8 @@ public class EventStore {
     protected Cursor getEvents() {
         String[] columns = new String[] { ID, EVENT, TIMESTAMP };
 
-        Cursor cursor = database.query(TABLE_NAME, columns, null, null, null,
+        return database.query(TABLE_NAME, columns, null, null, null,
                 null, TIMESTAMP);
-        return cursor;
     }
 
     public void saveEvent(int event) {

@@ -118,14 +118,10 @@ public class NetworkBackedStore extends Store {
     // collected for a failed fetch are sent again next time.
     eventStore.collectEvents(events, eventsToClear);
     try {
-      boolean first = false;
       SharedPreferences prefs = context.getSharedPreferences(BlipMe.APP_PACKAGE, Context.MODE_PRIVATE);
       // A missing flag counts as a first download. Then no notifications are shown and attachment
       // prefetching is capped.
-      if (!prefs.getBoolean(BlipMe.SP_HAS_FETCHED_MESSAGES, false)) {
-       first = true; 
-      }
-      final boolean isFirstDownload = first;
+      final boolean isFirstDownload = !prefs.getBoolean(BlipMe.SP_HAS_FETCHED_MESSAGES, false);
       
       // An IOException here abandons the remaining messages and leaves the events in place.
       List<DataResource> dataResources = remoteResourceManager.getRecentMessages(events);

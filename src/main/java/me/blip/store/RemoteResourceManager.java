@@ -775,12 +775,10 @@ public class RemoteResourceManager extends NetworkClient {
      * @param phoneNumbers a list of phone numbers
      * @param callback receives the userIds when all lookups are done
      */
-    public void getUserIdsFromPhoneAsync(List<String> phoneNumbers, final GetUserIdsFromPhoneHandler callback) {
-        // This is the caller's list itself, not a copy. The caller must leave it unchanged until
-        // the callback runs.
-        final List<String> phoneNumbersCopy = phoneNumbers;
-
-        final List<String> userIds = new ArrayList<String>(phoneNumbersCopy.size());
+    public void getUserIdsFromPhoneAsync(final List<String> phoneNumbers, final GetUserIdsFromPhoneHandler callback) {
+        // The caller's list itself is read in the background, so the caller must leave it unchanged
+        // until the callback runs.
+        final List<String> userIds = new ArrayList<String>(phoneNumbers.size());
 
         new AsyncTask<Void, Void, Void>() {
             @SuppressWarnings("synthetic-access")
@@ -793,7 +791,7 @@ public class RemoteResourceManager extends NetworkClient {
                 final int MAX_SLEEP_TIME = 5 * 60 * 1000;
                 final int INITIAL_SLEEP_TIME = 1000;
 
-                for (String phone : phoneNumbersCopy) {
+                for (String phone : phoneNumbers) {
                     int time = INITIAL_SLEEP_TIME;
                     String uid = null;
                     while (uid == null) {

@@ -161,11 +161,11 @@ public class Store {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase mDb, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       // Any other version pair falls through without changes.
       if (newVersion == 2 && oldVersion == 1) {
         String where = String.format("%s=\"%s\"", TYPE, DataResource.TYPE_MESSAGE);
-        Cursor cursor = mDb.query(TABLE_NAME, null, where, null, null, null, null);
+        Cursor cursor = db.query(TABLE_NAME, null, where, null, null, null, null);
         Set<String> broadcastGroupIds = new HashSet<String>();
 
         // First, copy every suffixed payload key to its unsuffixed name and re-save the message.
@@ -193,11 +193,11 @@ public class Store {
             message.setRemoteState(cursor.getInt(cursor.getColumnIndex(REMOTE_STATE)));
 
             // Re-save the message and its group metadata, if any
-            mDb.insertWithOnConflict(TABLE_NAME, null, Store.toContentValues(message),
+            db.insertWithOnConflict(TABLE_NAME, null, Store.toContentValues(message),
                 SQLiteDatabase.CONFLICT_REPLACE);
 
             if (message.groupMetadata != null) {
-              mDb.insertWithOnConflict(TABLE_NAME, null,
+              db.insertWithOnConflict(TABLE_NAME, null,
                   Store.toContentValues(message.groupMetadata), SQLiteDatabase.CONFLICT_REPLACE);
               // Every message stored under this group's id, such as a broadcast reply, belongs to
               // its group chat; the second step below gives each one that type.
@@ -215,7 +215,7 @@ public class Store {
         for (String broadcastGroupId: broadcastGroupIds) {
           where = String.format("%s=\"%s\" and %s=\"%s\"", TYPE, DataResource.TYPE_MESSAGE,
               SUBTYPE, broadcastGroupId);
-          cursor = mDb.query(TABLE_NAME, null, where, null, null, null, null);
+          cursor = db.query(TABLE_NAME, null, where, null, null, null, null);
 
           cursor.moveToFirst();
 
@@ -228,7 +228,7 @@ public class Store {
               MessageResource message = (MessageResource) DataResource.createDataResourceFromJSON(
                   context, jsonPayload, cursor.getInt(cursor.getColumnIndex(LOCAL_STATE)));
               message.setRemoteState(cursor.getInt(cursor.getColumnIndex(REMOTE_STATE)));
-              mDb.insertWithOnConflict(TABLE_NAME, null, toContentValues(message),
+              db.insertWithOnConflict(TABLE_NAME, null, toContentValues(message),
                   SQLiteDatabase.CONFLICT_REPLACE);
             } catch (JSONException e) {
               Log.wtf(LOG_PREFIX, "Failed to parse json payload during upgrade: " + e);
