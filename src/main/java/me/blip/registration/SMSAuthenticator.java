@@ -126,7 +126,7 @@ public class SMSAuthenticator extends NetworkClient {
             }
         };
         
-        task.execute(new Void[] { null });
+        task.execute((Void) null);
     }
     
     public static interface OnGenerateAccessCode {
@@ -202,7 +202,7 @@ public class SMSAuthenticator extends NetworkClient {
             }
         };
         
-        task.execute(new Void[] { null });
+        task.execute((Void) null);
     }
     
     /**
@@ -242,7 +242,7 @@ public class SMSAuthenticator extends NetworkClient {
                 return null;
             }
         };
-        task.execute(new Void[] { null });
+        task.execute((Void) null);
     }
     
     public static interface OnRegister {
@@ -324,6 +324,6 @@ public class SMSAuthenticator extends NetworkClient {
                 }
             }
         };
-        task.execute(new Void[] { null });
+        task.execute((Void) null);
     }
 }
