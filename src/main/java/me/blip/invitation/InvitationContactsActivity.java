@@ -139,8 +139,8 @@ public class InvitationContactsActivity extends BaseContactsActivity
     }
 
     /**
-     * Records INVITE_SMS_USER_ADDED for each contact added. The preview button is refreshed by the callers, not
-     * here.
+     * Records INVITE_SMS_USER_ADDED for each contact added. The preview button is refreshed by the
+     * callers, not here.
      */
     protected void addSelectedContact(String viewTag,
                                       InviteContactInfo contactInfo) {
@@ -151,8 +151,8 @@ public class InvitationContactsActivity extends BaseContactsActivity
     @Override
     protected void addSelectedContacts(List<ContactListEntry> entries) {
         super.addSelectedContacts(entries);
-        // One INVITE_SMS_USER_ADDED per entry, so a bulk select of 5 contacts logs the same 5 events as 5
-        // single taps, sent in one batch.
+        // One INVITE_SMS_USER_ADDED per entry, so a bulk select of 5 contacts logs the same 5 events
+        // as 5 single taps, sent in one batch.
         List<Integer> events = new ArrayList<Integer>(entries.size());
         for (int i = 0; i < entries.size(); i++) {
             events.add(Events.INVITE_SMS_USER_ADDED);
@@ -161,8 +161,8 @@ public class InvitationContactsActivity extends BaseContactsActivity
     }
 
     /**
-     * Records INVITE_SMS_USER_REMOVED and refreshes the button. The phone picker's cancel path also comes through
-     * here.
+     * Records INVITE_SMS_USER_REMOVED and refreshes the button. The phone picker's cancel path also
+     * comes through here.
      */
     @Override
     protected void removeSelectedContact(String viewTag) {
@@ -340,7 +340,8 @@ public class InvitationContactsActivity extends BaseContactsActivity
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            // Dismissing without a pick clears the tag's selection and logs INVITE_SMS_USER_REMOVED.
+            // Dismissing without a pick clears the tag's selection and logs
+            // INVITE_SMS_USER_REMOVED.
             removeSelectedContact(viewTag);
         }
     }

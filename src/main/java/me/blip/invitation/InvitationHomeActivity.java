@@ -98,8 +98,8 @@ public class InvitationHomeActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled result logs FACEBOOK_DID_NOT_LOG_IN, as a cancelled login does. Results other than OK
-        // or cancelled are ignored.
+        // A cancelled result logs FACEBOOK_DID_NOT_LOG_IN, as a cancelled login does. Results other
+        // than OK or cancelled are ignored.
         if (RESULT_CANCELED == resultCode) {
             saveEvent(Events.FACEBOOK_DID_NOT_LOG_IN);
         } else if (RESULT_OK == resultCode) {

@@ -86,7 +86,8 @@ public class EventStore {
                 events.add(event);
             }
 
-            // Updated even for a dropped pair, so the next row is compared with this APP_IN_FOREGROUND.
+            // Updated even for a dropped pair, so the next row is compared with this
+            // APP_IN_FOREGROUND.
             lastEvent = event;
             lastEventTimestamp = timestamp;
         }
